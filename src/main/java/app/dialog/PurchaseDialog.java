@@ -1,0 +1,340 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.android.billingclient.api.SkuDetails;
+import com.bradatra.vd.App;
+import com.bradatra.vd.R;
+
+import app.download.AppPrefs;
+import app.download.BillingManager;
+import app.download.NetworkUtils;
+import app.download.ResultListener;
+import app.ads.EventTracker;
+
+/**
+ * Offers the "premium" purchase. The host is told true on attach and false after dismissal.
+ */
+public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
+{
+    public Runnable onPurchased;
+    public ResultListener host;
+    public Activity activity;
+
+
+    public static PurchaseDialog newInstance(ResultListener host,
+                                             Runnable onPurchase)
+    {
+        PurchaseDialog dialog = new PurchaseDialog();
+        dialog.onPurchased = onPurchase;
+        dialog.host = host;
+        return dialog;
+    }
+
+    @Override
+    public void M0()
+    {
+        super.M0();
+        Dialog dialog = L1();
+        if (dialog != null)
+        {
+            int width = ViewGroup.LayoutParams.MATCH_PARENT;
+            int height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            dialog.getWindow().setLayout(width, height);
+        }
+    }
+
+    @Override
+    public void O0(final View view, Bundle savedInstanceState)
+    {
+        super.O0(view, savedInstanceState);
+        final Button button = view.findViewById(R.id.button12);
+        button.setOnClickListener(this);
+        view.findViewById(R.id.close).setOnClickListener(this);
+
+        // The progress bar hides in both outcomes. A failure shows the callback's text in the
+        // disconnect dialog.
+        BillingManager.getInstance().ensureConnected(new BillingManager.PurchaseCallback()
+        {
+            @Override
+            public void onResult(boolean isSuccess, int code, String token)
+            {
+                view.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                if (!isSuccess)
+                {
+                    showDisconnectedDialog(token);
+                }
+                else
+                {
+                    BillingManager.getInstance().queryInventory(new BillingManager.PurchaseCallback()
+                    {
+                        @Override
+                        public void onResult(boolean isSuccess,
+                                             int code,
+                                             String msg)
+                        {
+                            if (!isSuccess)
+                            {
+                                showDisconnectedDialog(msg);
+                            }
+                            else
+                            {
+                                for (SkuDetails d : BillingManager.getInstance().getSkuDetails())
+                                {
+                                    // This sku id must match the one onClick passes to
+                                    // startPurchase, or the price is never added to the button.
+                                    if ("premium".equals(d.c()))
+                                    {
+                                        button.setText(App.instance.getText(R.string.purchase_now) + " (" + d.b() + ")");
+                                    }
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Needs activity, which m0 sets on attach.
+     */
+    public final void showBillingError(int resultCode, String message)
+    {
+        Context context = activity;
+        switch (resultCode)
+        {
+        // Codes -1, 2 and 3 replace the message with local text. For -1 the text depends on
+        // connectivity. For 2 the message is replaced only when offline and is otherwise kept. Any
+        // other code keeps the message as passed.
+        case -1:
+            if (!NetworkUtils.isConnected2(context))
+            {
+                message = context.getString(R.string.no_network);
+            }
+            else
+            {
+                message = context.getString(R.string.purchase_disconnected);
+            }
+            break;
+        case 2:
+            if (!NetworkUtils.isConnected2(context))
+            {
+                message = context.getString(R.string.no_network);
+            }
+            break;
+        case 3:
+            message = context.getString(R.string.billing_unavailable);
+            break;
+        }
+
+        // Code 3 never falls through to the generic dialog below. If r() is null, nothing is
+        // shown.
+        if (resultCode == 3)
+        {
+            if (r() != null)
+            {
+                e.e.b.e.e.e_2 availability = e.e.b.e.e.e_2.m();
+                int errorCode = availability.g(r());
+                // When g returns nonzero and i accepts it, j's dialog and a long toast are shown
+                // instead of the store prompt.
+                if (errorCode != 0 && availability.i(errorCode))
+                {
+                    availability.j(r(), errorCode, 9000).show();
+                    Toast.makeText(r(), message, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                d.b.k.b.a builder = new d.b.k.b.a(r());
+                builder.d(R.mipmap.ic_launcher);
+                builder.b(false);
+                builder.n(R.string.gp_expired);
+                builder.g(r().getString(R.string.purchase_failed2) + "\n" + message);
+                builder.setPositiveButton(R.string.go_to_google_play,
+                    new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface,
+                                            int i)
+                        {
+                            dialogInterface.dismiss();
+                            // Opens the Google Play services listing in the store app.
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse
+                                ("market://details?id=com.google.android.gms"));
+                            B1(intent);
+                        }
+                    }).create().show();
+                return;
+            }
+        }
+        else if (r() != null)
+        {
+            d.b.k.b.a builder = new d.b.k.b.a(r());
+            builder.d(R.mipmap.ic_launcher);
+            builder.n(R.string.purchase_failed2);
+            builder.g(message);
+            builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i)
+                {
+                    dialogInterface.dismiss();
+                }
+            }).create().show();
+        }
+    }
+
+    /**
+     * A connection failure and purchase-flow errors both reach showBillingError with the same code
+     * and text.
+     */
+    public final void startPurchase(final String sku)
+    {
+        BillingManager.getInstance().ensureConnected(new BillingManager.PurchaseCallback()
+        {
+            @Override
+            public void onResult(boolean isSuccess,
+                                 int resultCode,
+                                 String token)
+            {
+                if (isSuccess)
+                {
+                    BillingManager.getInstance().launchPurchaseFlow(PurchaseDialog.this.r(),
+                        sku,
+                        new BillingManager.PurchaseListener()
+                    {
+                        @Override
+                        public void onSuccess()
+                        {
+                        }
+
+                        @Override
+                        public void onPurchased(String orderId,
+                                                String token,
+                                                String purchasedSku)
+                        {
+                            // A purchase also marks privacy as agreed, which hides the notice in
+                            // MediaListDialog.
+                            AppPrefs.setPrivacyAgreed(true);
+                            Context context = PurchaseDialog.this.y();
+                            Toast.makeText(context, R.string.purchase_success,
+                                Toast.LENGTH_LONG).show();
+
+                            // Logs the sku that was requested, not purchasedSku.
+                            EventTracker.logEvent("purchase",
+                                "order_id", orderId,
+                                "sku", sku,
+                                "token", token);
+
+                            // onPurchased runs after I1.
+                            I1();
+                            if (onPurchased != null)
+                            {
+                                onPurchased.run();
+                            }
+                        }
+
+                        @Override
+                        public void onError(int resultCode,
+                                            String token)
+                        {
+                            showBillingError(resultCode, token);
+                        }
+                    });
+                }
+                else
+                {
+                    showBillingError(resultCode, token);
+                }
+            }
+        });
+    }
+
+    public final void showDisconnectedDialog(String token)
+    {
+        d.b.k.b.a builder = new d.b.k.b.a(r());
+        builder.d(R.mipmap.ic_launcher);
+        builder.b(false);
+        builder.n(R.string.google_payment_disconnect);
+        builder.g(r().getString(R.string.purchase_disconnected) + "\n" + token);
+        builder.setPositiveButton(R.string.go_to_google_play, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialogInterface, int i)
+            {
+                Activity context = r();
+                if (context != null)
+                {
+                    // Returns null when the store app is absent. In that case the dialog is only
+                    // dismissed.
+                    Intent intent = context.getPackageManager().getLaunchIntentForPackage
+                        ("com.android.vending");
+                    if (intent != null)
+                    {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        B1(intent);
+                    }
+                }
+                dialogInterface.dismiss();
+            }
+        }).create().show();
+    }
+
+    @Override
+    public void m0(Context context)
+    {
+        super.m0(context);
+        // The context must be an Activity, because showBillingError reads this field.
+        activity = (Activity)context;
+        if (host != null)
+        {
+            // Paired with onResult(false) in onDismiss.
+            host.onResult(true);
+        }
+    }
+
+
+    @Override
+    public void onClick(View view)
+    {
+        switch (view.getId())
+        {
+            case R.id.close:
+                I1();
+                break;
+            case R.id.button12:
+                startPurchase("premium");
+                break;
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        // The host is told only after the superclass has handled the dismissal.
+        super.onDismiss(dialog);
+        if (host != null)
+        {
+            host.onResult(false);
+        }
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater,
+                   ViewGroup container,
+                   Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.dialog_purchase, container, false);
+    }
+
+
+}

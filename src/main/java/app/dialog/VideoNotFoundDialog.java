@@ -1,0 +1,63 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.bradatra.vd.R;
+import com.bradatra.vd.activity.WebViewActivity;
+
+import app.main.download.HostActivity;
+
+/**
+ * Both buttons call I1(). button9 first asks the host to report the site.
+ */
+public class VideoNotFoundDialog extends DialogFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = inflater.inflate(R.layout.dialog_video_not_found, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        view.findViewById(R.id.button3).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                I1();
+            }
+        });
+
+        view.findViewById(R.id.button9).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                ((WebViewActivity) r()).reportSite();
+                I1();
+            }
+        });
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        // Every dismissal asks the host to refresh. This is skipped when r() returns null, and
+        // otherwise the host must be a HostActivity.
+        if(r() != null)
+        {
+            ((HostActivity) r()).refresh();
+        }
+        super.onDismiss(dialog);
+    }
+}

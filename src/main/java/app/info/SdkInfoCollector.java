@@ -1,0 +1,44 @@
+package app.info;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.pgl.sys.ces.out.ISdkInfo;
+
+import org.json.JSONArray;
+
+public class SdkInfoCollector {
+    @SuppressLint({"MissingPermission"})
+    public static String getPlaceholder(Context context) {
+        return "";
+    }
+
+    /**
+     * Yields "[]" for any context, null or not.
+     */
+    public static String getJsonArray(Context context) {
+        JSONArray jsonArray = new JSONArray();
+        if (context == null) {
+            return jsonArray.toString();
+        }
+        return "[]";
+    }
+
+    /**
+     * Returns "" when no info object is obtained or anything is thrown. Otherwise it returns three
+     * "[<!>]" markers with nothing between them: "[<!>][<!>][<!>]".
+     */
+    public static String collectInfo(Context context) {
+        String str = "";
+        String str2 = null;
+        try {
+            ISdkInfo i = com.pgl.sys.ces.b.e();
+            if (i != null) {
+                i.getConnectionInfo();
+                str2 = new StringBuilder().append("").append("[<!>]").append("").append("[<!>]").append("").append("[<!>]").toString();
+            }
+        } catch (Throwable th) {
+        }
+        return str2 != null ? str2.trim() : str;
+    }
+}

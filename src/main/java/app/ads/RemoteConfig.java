@@ -91,6 +91,10 @@ public class RemoteConfig {
         return Long.parseLong(value.toString());
     }
 
+    public JSONObject getJson() {
+        return config;
+    }
+
     public JSONObject getAppConfig() {
         JSONObject appJson = config.optJSONObject("app");
 

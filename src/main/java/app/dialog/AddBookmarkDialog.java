@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.bradatra.vd.R;
 
-import app.HostActivity;
+import app.download.Refreshable;
 import app.download.Releasable;
 import app.download.StatsRequest;
 import app.bookmark.BookmarkDao;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Dialog for entering a bookmark name and url. The bookmark is stored only after the stats request
  * reports success.
  */
-public class AddBookmarkDialog extends d.m.d.c_2
+public class AddBookmarkDialog extends androidx.fragment.app.DialogFragment
 {
     public String initialName;
     public String initialUrl;
@@ -46,10 +46,10 @@ public class AddBookmarkDialog extends d.m.d.c_2
     }
 
     @Override
-    public void M0()
+    public void onStart()
     {
-        super.M0();
-        Dialog dialog = L1();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -61,16 +61,16 @@ public class AddBookmarkDialog extends d.m.d.c_2
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        // The host is cast to HostActivity, so this dialog must be shown from one.
-        if (r() != null)
+        // The host is cast to Refreshable, so this dialog must be shown from one.
+        if (getActivity() != null)
         {
-            ((HostActivity)r()).refresh();
+            ((Refreshable)getActivity()).refresh();
         }
         super.onDismiss(dialog);
     }
 
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState)
     {
@@ -118,14 +118,14 @@ public class AddBookmarkDialog extends d.m.d.c_2
                     // or not a scheme was typed.
                     if (urlContent.contains("youtube.com"))
                     {
-                        Toast.makeText(y(), R.string.no_yt, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.no_yt, Toast.LENGTH_SHORT).show();
                         urlEdit.requestFocus();
                         return;
                     }
                 }
                 catch (MalformedURLException ignore)
                 {
-                    Toast.makeText(y(), R.string.invalid_url, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.invalid_url, Toast.LENGTH_SHORT).show();
                     urlEdit.requestFocus();
                     return;
                 }
@@ -143,23 +143,23 @@ public class AddBookmarkDialog extends d.m.d.c_2
                                 // Id 0 is never written, because addIfAbsent inserts only url and
                                 // name.
                                 new BookmarkDao().addIfAbsent(new VideoItem(0, name, urlContent));
-                                I1();
+                                dismiss();
                                 // When attached, the host must implement Releasable.
-                                if (r() != null)
+                                if (getActivity() != null)
                                 {
-                                    ((Releasable)r()).release();
+                                    ((Releasable)getActivity()).release();
                                 }
                             }
-                            else if (root != null && y() != null)
+                            else if (root != null && getContext() != null)
                             {
                                 // Shows the server's "msg" if present, otherwise the local failure
                                 // text. With no response body or no context, a failure shows
                                 // nothing.
-                                Toast.makeText(y(),
+                                Toast.makeText(getContext(),
                                     root.
                                         optString("msg",
                                             AddBookmarkDialog.this.
-                                                V(R.string.add_bookmark_failed)),
+                                                getString(R.string.add_bookmark_failed)),
                                     Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -172,7 +172,7 @@ public class AddBookmarkDialog extends d.m.d.c_2
             @Override
             public void onClick(View view)
             {
-                I1();
+                dismiss();
             }
         });
 

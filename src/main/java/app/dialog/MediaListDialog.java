@@ -30,7 +30,7 @@ import java.util.List;
  * Lists found media links. The host is cast to ResultListener, TaskRunner, AppCompatActivity and
  * WebViewActivity, so it must be all of these.
  */
-public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListChangeListener,
+public class MediaListDialog extends androidx.fragment.app.DialogFragment implements MediaListAdapter.ListChangeListener,
     MediaListAdapter.DialogHost
 {
 
@@ -45,10 +45,10 @@ public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListC
     }
 
     @Override
-    public void M0()
+    public void onStart()
     {
-        super.M0();
-        Dialog dialog = L1();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -58,13 +58,13 @@ public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListC
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.O0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // When no list was passed, J1 is called and no views are set up.
         if (items == null)
         {
-            J1();
+            dismissAllowingStateLoss();
             return;
         }
 
@@ -83,7 +83,7 @@ public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListC
             @Override
             public void onClick(View v)
             {
-                J1();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -95,7 +95,7 @@ public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListC
     @Override
     public ResultListener getAdSource()
     {
-        return (ResultListener)r();
+        return (ResultListener)getActivity();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListC
         // so the download screen opens from here only once.
         if (AppPrefs.getPrefs().getBoolean("firstTimeDownload", true))
         {
-            B1(new Intent(r(), DownloadActivity.class));
+            startActivity(new Intent(getActivity(), DownloadActivity.class));
             AppPrefs.getPrefs().edit().putBoolean("firstTimeDownload",
                 false).commit();
         }
@@ -115,35 +115,35 @@ public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListC
     public void onListEmpty()
     {
         // When the adapter reports an empty list, J1 is called.
-        J1();
+        dismissAllowingStateLoss();
     }
 
     @Override
     public AppCompatActivity getActivity()
     {
-        return (AppCompatActivity) r();
+        return (AppCompatActivity) getActivity();
     }
 
     @Override
     public TaskRunner getBilling()
     {
-        return (TaskRunner)r();
+        return (TaskRunner)getActivity();
     }
 
     @Override
-    public void m0(Context context)
+    public void onAttach(Context context)
     {
-        super.m0(context);
+        super.onAttach(context);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        if (r() != null)
+        if (getActivity() != null)
         {
             // Closing shows an interstitial keyed "downloadListClose". WebViewCloseListener may
             // then open the download screen.
-            final WebViewActivity activity = ((WebViewActivity)r());
+            final WebViewActivity activity = ((WebViewActivity)getActivity());
             activity.showInterstitial("downloadListClose",new WebViewCloseListener(this,
                 activity));
         }
@@ -152,7 +152,7 @@ public class MediaListDialog extends d.m.d.c_2 implements MediaListAdapter.ListC
     }
 
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState)
     {

@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 
 import com.bradatra.vd.R;
 
-import app.HostActivity;
+import app.download.Refreshable;
 
 /**
  * Asks for write access to external storage and runs onGranted once it is given.
  */
-public class PermissionDialog extends d.m.d.c_2
+public class PermissionDialog extends androidx.fragment.app.DialogFragment
 {
     public Runnable onGranted;
 
@@ -40,7 +40,7 @@ public class PermissionDialog extends d.m.d.c_2
     }
 
     @Override
-    public void J0(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                    String[] permissions,
                    int[] grantResults)
     {
@@ -51,7 +51,7 @@ public class PermissionDialog extends d.m.d.c_2
             // dialog open.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                J1();
+                dismissAllowingStateLoss();
                 if (onGranted != null)
                 {
                     // Runs after J1.
@@ -62,10 +62,10 @@ public class PermissionDialog extends d.m.d.c_2
     }
 
     @Override
-    public void M0()
+    public void onStart()
     {
-        super.M0();
-        Dialog dialog = L1();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -75,18 +75,18 @@ public class PermissionDialog extends d.m.d.c_2
     }
 
     @Override
-    public void O0(View root, Bundle savedInstanceState)
+    public void onViewCreated(View root, Bundle savedInstanceState)
     {
 
-        super.O0(root, savedInstanceState);
+        super.onViewCreated(root, savedInstanceState);
         root.findViewById(R.id.button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                if (r() != null)
+                if (getActivity() != null)
                 {
-                    d.i.h.a.p(r(),
+                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         500);
                 }
@@ -97,15 +97,15 @@ public class PermissionDialog extends d.m.d.c_2
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        if (r() != null)
+        if (getActivity() != null)
         {
-            ((HostActivity) r()).refresh();
+            ((Refreshable) getActivity()).refresh();
         }
         super.onDismiss(dialog);
     }
 
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState)
     {

@@ -26,7 +26,7 @@ import app.ads.EventTracker;
 /**
  * Offers the "premium" purchase. The host is told true on attach and false after dismissal.
  */
-public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
+public class PurchaseDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener
 {
     public Runnable onPurchased;
     public ResultListener host;
@@ -43,10 +43,10 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
     }
 
     @Override
-    public void M0()
+    public void onStart()
     {
-        super.M0();
-        Dialog dialog = L1();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -56,9 +56,9 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
     }
 
     @Override
-    public void O0(final View view, Bundle savedInstanceState)
+    public void onViewCreated(final View view, Bundle savedInstanceState)
     {
-        super.O0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         final Button button = view.findViewById(R.id.button12);
         button.setOnClickListener(this);
         view.findViewById(R.id.close).setOnClickListener(this);
@@ -139,27 +139,27 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
             break;
         }
 
-        // Code 3 never falls through to the generic dialog below. If r() is null, nothing is
+        // Code 3 never falls through to the generic dialog below. If getActivity() is null, nothing is
         // shown.
         if (resultCode == 3)
         {
-            if (r() != null)
+            if (getActivity() != null)
             {
-                e.e.b.e.e.e_2 availability = e.e.b.e.e.e_2.m();
-                int errorCode = availability.g(r());
+                com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+                int errorCode = availability.isGooglePlayServicesAvailable(getActivity());
                 // When g returns nonzero and i accepts it, j's dialog and a long toast are shown
                 // instead of the store prompt.
-                if (errorCode != 0 && availability.i(errorCode))
+                if (errorCode != 0 && availability.isUserResolvableError(errorCode))
                 {
-                    availability.j(r(), errorCode, 9000).show();
-                    Toast.makeText(r(), message, Toast.LENGTH_LONG).show();
+                    availability.getErrorDialog(getActivity(), errorCode, 9000).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     return;
                 }
-                d.b.k.b.a builder = new d.b.k.b.a(r());
-                builder.d(R.mipmap.ic_launcher);
-                builder.b(false);
-                builder.n(R.string.gp_expired);
-                builder.g(r().getString(R.string.purchase_failed2) + "\n" + message);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setCancelable(false);
+                builder.setTitle(R.string.gp_expired);
+                builder.setMessage(getActivity().getString(R.string.purchase_failed2) + "\n" + message);
                 builder.setPositiveButton(R.string.go_to_google_play,
                     new DialogInterface.OnClickListener()
                     {
@@ -171,18 +171,18 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
                             // Opens the Google Play services listing in the store app.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse
                                 ("market://details?id=com.google.android.gms"));
-                            B1(intent);
+                            startActivity(intent);
                         }
                     }).create().show();
                 return;
             }
         }
-        else if (r() != null)
+        else if (getActivity() != null)
         {
-            d.b.k.b.a builder = new d.b.k.b.a(r());
-            builder.d(R.mipmap.ic_launcher);
-            builder.n(R.string.purchase_failed2);
-            builder.g(message);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(R.string.purchase_failed2);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -209,7 +209,7 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
             {
                 if (isSuccess)
                 {
-                    BillingManager.getInstance().launchPurchaseFlow(PurchaseDialog.this.r(),
+                    BillingManager.getInstance().launchPurchaseFlow(PurchaseDialog.this.getActivity(),
                         sku,
                         new BillingManager.PurchaseListener()
                     {
@@ -226,7 +226,7 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
                             // A purchase also marks privacy as agreed, which hides the notice in
                             // MediaListDialog.
                             AppPrefs.setPrivacyAgreed(true);
-                            Context context = PurchaseDialog.this.y();
+                            Context context = PurchaseDialog.this.getContext();
                             Toast.makeText(context, R.string.purchase_success,
                                 Toast.LENGTH_LONG).show();
 
@@ -237,7 +237,7 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
                                 "token", token);
 
                             // onPurchased runs after I1.
-                            I1();
+                            dismiss();
                             if (onPurchased != null)
                             {
                                 onPurchased.run();
@@ -262,16 +262,16 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
 
     public final void showDisconnectedDialog(String token)
     {
-        d.b.k.b.a builder = new d.b.k.b.a(r());
-        builder.d(R.mipmap.ic_launcher);
-        builder.b(false);
-        builder.n(R.string.google_payment_disconnect);
-        builder.g(r().getString(R.string.purchase_disconnected) + "\n" + token);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.google_payment_disconnect);
+        builder.setMessage(getActivity().getString(R.string.purchase_disconnected) + "\n" + token);
         builder.setPositiveButton(R.string.go_to_google_play, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialogInterface, int i)
             {
-                Activity context = r();
+                Activity context = getActivity();
                 if (context != null)
                 {
                     // Returns null when the store app is absent. In that case the dialog is only
@@ -281,7 +281,7 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
                     if (intent != null)
                     {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        B1(intent);
+                        startActivity(intent);
                     }
                 }
                 dialogInterface.dismiss();
@@ -290,9 +290,9 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
     }
 
     @Override
-    public void m0(Context context)
+    public void onAttach(Context context)
     {
-        super.m0(context);
+        super.onAttach(context);
         // The context must be an Activity, because showBillingError reads this field.
         activity = (Activity)context;
         if (host != null)
@@ -309,7 +309,7 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
         switch (view.getId())
         {
             case R.id.close:
-                I1();
+                dismiss();
                 break;
             case R.id.button12:
                 startPurchase("premium");
@@ -329,7 +329,7 @@ public class PurchaseDialog extends d.m.d.c_2 implements View.OnClickListener
     }
 
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState)
     {

@@ -24,74 +24,74 @@ import app.download.Releasable;
  * Sidebar settings. Every entry except noticeEnabled casts the host to MainActivity and toggles
  * its sidebar before acting.
  */
-public class SettingsFragment extends d.s.g_2
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
 {
     @Override
-    public void N1(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        V1(R.xml.settings_preference, rootKey);
+        setPreferencesFromResource(R.xml.settings_preference, rootKey);
 
-        d("noticeEnabled").q0(new Preference.e_2()
+        findPreference("noticeEnabled").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
                 // The switch state read here decides whether StateService is started or stopped.
-                boolean isOn = ((SwitchPreferenceCompat) preference).B0();
+                boolean isOn = ((SwitchPreferenceCompat) preference).isChecked();
                 if (isOn)
                 {
-                    StateService.start(y());
+                    StateService.start(getContext());
                 }
                 else
                 {
-                    StateService.stop(y());
+                    StateService.stop(getContext());
                 }
                 // Returns false, unlike the other entries, which all return true.
                 return false;
             }
         });
 
-        d("downloads").q0(new Preference.e_2()
+        findPreference("downloads").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                ((MainActivity) r()).toggleSidebar();
-                B1(new Intent(y(), DownloadActivity.class));
+                ((MainActivity) getActivity()).toggleSidebar();
+                startActivity(new Intent(getContext(), DownloadActivity.class));
                 return true;
             }
         });
 
-        d("download_dir").q0(new Preference.e_2()
+        findPreference("download_dir").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                ((MainActivity) r()).toggleSidebar();
-                DownloadUtils.openDownloads(y());
+                ((MainActivity) getActivity()).toggleSidebar();
+                DownloadUtils.openDownloads(getContext());
                 return true;
             }
         });
 
-        d("bookmark").q0(new Preference.e_2()
+        findPreference("bookmark").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                ((MainActivity) r()).toggleSidebar();
+                ((MainActivity) getActivity()).toggleSidebar();
                 // Request code 20 must match the check in k0.
-                D1(new Intent(SettingsFragment.this.y(), BookmarkActivity.class), 20);
+                startActivityForResult(new Intent(SettingsFragment.this.getContext(), BookmarkActivity.class), 20);
                 return true;
             }
         });
 
-        d("feedback").q0(new Preference.e_2()
+        findPreference("feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                ((MainActivity) r()).toggleSidebar();
-                AlertDialog.Builder builder = new AlertDialog.Builder(y()).setIcon(R.mipmap.ic_launcher).setTitle(R.string
+                ((MainActivity) getActivity()).toggleSidebar();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setIcon(R.mipmap.ic_launcher).setTitle(R.string
                     .feedback).setMessage(R.string.feedback_tip).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -102,7 +102,7 @@ public class SettingsFragment extends d.s.g_2
                         // recipient comes from the extra.
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@support.example"});
-                        intent.putExtra(Intent.EXTRA_SUBJECT, V(R.string.feedback_subject));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
                         intent.putExtra(Intent.EXTRA_TEXT, "Feedback: ");
 
                         intent.setData(Uri.parse("mailto:"));
@@ -111,12 +111,12 @@ public class SettingsFragment extends d.s.g_2
 
                         try
                         {
-                            SettingsFragment.this.B1(Intent.createChooser(intent, SettingsFragment.this.V(R.string.send_email_choose)));
+                            SettingsFragment.this.startActivity(Intent.createChooser(intent, SettingsFragment.this.getString(R.string.send_email_choose)));
                         }
                         catch (ActivityNotFoundException e)
                         {
                             // If no activity can take the chooser, a toast is shown instead.
-                            Toast.makeText(y(), R.string.no_mail_app, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.no_mail_app, Toast.LENGTH_LONG).show();
                         }
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -133,12 +133,12 @@ public class SettingsFragment extends d.s.g_2
             }
         });
 
-        d("share").q0(new Preference.e_2()
+        findPreference("share").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                ((MainActivity) r()).toggleSidebar();
+                ((MainActivity) getActivity()).toggleSidebar();
                 // Any failure to start the share sheet is ignored, and the entry still reports
                 // true.
                 try
@@ -147,7 +147,7 @@ public class SettingsFragment extends d.s.g_2
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.app");
                     sendIntent.setType("text/plain");
-                    SettingsFragment.this.B1(sendIntent);
+                    SettingsFragment.this.startActivity(sendIntent);
                 }
                 catch (Exception e)
                 {
@@ -156,17 +156,17 @@ public class SettingsFragment extends d.s.g_2
             }
         });
 
-        d("privacyPolicy").q0(new Preference.e_2()
+        findPreference("privacyPolicy").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                ((MainActivity) r()).toggleSidebar();
+                ((MainActivity) getActivity()).toggleSidebar();
                 // As with sharing, a failure to open the policy page is ignored.
                 try
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy-policy"));
-                    SettingsFragment.this.B1(intent);
+                    SettingsFragment.this.startActivity(intent);
                 }
                 catch (Exception e)
                 {
@@ -177,15 +177,15 @@ public class SettingsFragment extends d.s.g_2
     }
 
     @Override
-    public void k0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Only the bookmark screen's request (20) returning result 100 calls release on the host,
         // which must then be Releasable. All other results are ignored.
         if (requestCode == 20 && resultCode == 100)
         {
-            if (r() != null)
+            if (getActivity() != null)
             {
-                ((Releasable) r()).release();
+                ((Releasable) getActivity()).release();
             }
         }
     }

@@ -96,7 +96,7 @@ public class StartFragment extends Fragment {
 
                 // The host is read once at click time, and the rating dialog built later in the
                 // callback uses that value.
-                Activity hostActivity = r();
+                Activity hostActivity = getActivity();
 
                 startGuarded(new LoadCallback() {
                     @Override
@@ -106,7 +106,7 @@ public class StartFragment extends Fragment {
                         // Otherwise nothing more is done here.
                         if(ratingDialog.checkRated())
                         {
-                            Toast.makeText(y(), R.string.rated, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.rated, Toast.LENGTH_SHORT).show();
                             runAction();
                         }
                     }
@@ -129,7 +129,7 @@ public class StartFragment extends Fragment {
                             // The shared text is the store listing URL, ending in this app's
                             // package name.
                             intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="
-                                    + y().getPackageName());
+                                    + getContext().getPackageName());
                             intent.setType("text/plain");
                             startActivity(intent);
                         } catch (Exception e) { }
@@ -173,8 +173,8 @@ public class StartFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // adLoader is null if onCreateView never ran, so it is only destroyed when it was created.
         if (adLoader != null) adLoader.destroy();
     }

@@ -11,10 +11,10 @@ import androidx.fragment.app.DialogFragment;
 import com.bradatra.vd.R;
 import com.bradatra.vd.activity.WebViewActivity;
 
-import app.main.download.HostActivity;
+import app.download.Refreshable;
 
 /**
- * Both buttons call I1(). button9 first asks the host to report the site.
+ * Both buttons call dismiss(). button9 first asks the host to report the site.
  */
 public class VideoNotFoundDialog extends DialogFragment {
 
@@ -35,7 +35,7 @@ public class VideoNotFoundDialog extends DialogFragment {
             @Override
             public void onClick(View v)
             {
-                I1();
+                dismiss();
             }
         });
 
@@ -43,8 +43,8 @@ public class VideoNotFoundDialog extends DialogFragment {
             @Override
             public void onClick(View v)
             {
-                ((WebViewActivity) r()).reportSite();
-                I1();
+                ((WebViewActivity) getActivity()).reportSite();
+                dismiss();
             }
         });
     }
@@ -52,11 +52,11 @@ public class VideoNotFoundDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        // Every dismissal asks the host to refresh. This is skipped when r() returns null, and
-        // otherwise the host must be a HostActivity.
-        if(r() != null)
+        // Every dismissal asks the host to refresh. This is skipped when getActivity() returns null, and
+        // otherwise the host must be a Refreshable.
+        if(getActivity() != null)
         {
-            ((HostActivity) r()).refresh();
+            ((Refreshable) getActivity()).refresh();
         }
         super.onDismiss(dialog);
     }

@@ -22,7 +22,7 @@ public class AppPrefs {
      * once, on the first run ever, and then kept.
      */
     public static void init(Context appContext) {
-        prefs = support.prefs.PrefsProvider.getDefaultPreferences(appContext);
+        prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(appContext);
 
         // When firstTime is already in memory, repeated init calls skip storage for it.
         if (firstTime == 0) {

@@ -455,6 +455,7 @@ public class DownloadManager extends TaskListener {
         // content type when there is one.
         download.length = m.getInfo().getTotalSize();
         download.status = 1003;
+        download.filePath = m.getInfo().getFilePath();
         DownloadDbHelper downloadDbHelper = this.dbHelper;
         downloadDbHelper.execSql("update downloads set file_path=?,status=?,length=? where id=?", new String[]{m.getInfo().getFilePath(), String.valueOf(1003), String.valueOf(download.length), String.valueOf(download.id)});
         if (m.getInfo().getSegments().size() > 0) {

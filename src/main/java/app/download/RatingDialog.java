@@ -62,7 +62,7 @@ public class RatingDialog {
                 }
                 // Any button marks the app as rated, so the dialog is not offered again. commit()
                 // writes synchronously.
-                SharedPreferences prf = activity.getSharedPreferences(".config", Context.MODE_PRIVATE);
+                SharedPreferences prf = AppPrefs.getPrefs();
                 prf.edit().putBoolean("rated",true).commit();
             }
         };
@@ -91,10 +91,10 @@ public class RatingDialog {
     }
 
     private void showShareDialog() {
-        d.b.k.b.a builder = new d.b.k.b.a(activity);
-        builder.d(R.mipmap.ic_launcher);
-        builder.n(R.string.app_name2);
-        builder.f(R.string.share_tip);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.app_name2);
+        builder.setMessage(R.string.share_tip);
         builder.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

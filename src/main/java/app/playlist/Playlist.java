@@ -3,7 +3,7 @@ package app.playlist;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.media.playlist.model.MediaItem2;
+import app.playlist.model.MediaItem2;
 
 public class Playlist {
 

@@ -19,7 +19,7 @@ public class a {
 
         ParcelImpl parcel = (ParcelImpl) parcelable;
 
-        return parcel.b();
+        return parcel.getVersionedParcel();
     }
 
     // 번들로부터 파셀을 읽어들인 다음 a 메소드를 호출하여 파셀 객체를 리턴한다.

@@ -33,11 +33,11 @@ public class c_2 extends b {
     public c_2(Parcel parcel)
     {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-                new d.f.a<String, Method>(), new d.f.a<String, Method>(), new d.f.a<String, Class>());
+                new androidx.collection.ArrayMap<String, Method>(), new androidx.collection.ArrayMap<String, Method>(), new androidx.collection.ArrayMap<String, Class>());
     }
 
     public c_2(Parcel parcel, int start, int end, String prefix,
-        d.f.a<String, Method> readCache, d.f.a<String, Method> writeCache, d.f.a<String, Class> classCache)
+        androidx.collection.ArrayMap<String, Method> readCache, androidx.collection.ArrayMap<String, Method> writeCache, androidx.collection.ArrayMap<String, Class> classCache)
     {
         super(readCache, writeCache, classCache);
 

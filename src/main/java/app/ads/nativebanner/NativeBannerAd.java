@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bradatra.vd.App;
 import com.bradatra.vd.R;
 
-import e.b.a.b;
-import e.b.a.s.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.download.AppPrefs;
 import app.download.ResultListener;
 import app.download.StatsRequest;
@@ -209,12 +209,12 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
             image.setVisibility(View.VISIBLE);
             // The server's dimensions are converted to pixels before being passed on. 320 x 50 at
             // density 2 gives 640 x 100.
-            f_2 options = new f_2()
-                    .c()
-                    .U(dpToPx(adData.imageWidth), dpToPx(adData.imageHeight))
-                    .j(R.mipmap.ic_launcher_round);
-            b.t(image.getContext()).r(adData.image).a(options)
-                    .x0(image);
+            RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .override(dpToPx(adData.imageWidth), dpToPx(adData.imageHeight))
+                    .error(R.mipmap.ic_launcher_round);
+            Glide.with(image.getContext()).load(adData.image).apply(options)
+                    .into(image);
         }
 
         ImageView icon = bannerView.findViewById(R.id.icon);
@@ -222,11 +222,11 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
             icon.setVisibility(View.GONE);
         } else {
             icon.setVisibility(View.VISIBLE);
-            f_2 options = new f_2()
-                    .c()
-                    .j(R.mipmap.ic_launcher_round);
-            b.t(icon.getContext()).r(adData.icon).a(options)
-                    .x0(icon);
+            RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .error(R.mipmap.ic_launcher_round);
+            Glide.with(icon.getContext()).load(adData.icon).apply(options)
+                    .into(icon);
         }
 
         TextView caption = bannerView.findViewById(R.id.caption);
@@ -313,7 +313,7 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
                                 container.setVisibility(View.GONE);
                             }
                         }
-                    }).S1(activity.B(), "purchaseDialog");
+                    }).show(activity.getSupportFragmentManager(), "purchaseDialog");
                 }
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adData.link));

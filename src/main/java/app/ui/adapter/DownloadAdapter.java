@@ -71,8 +71,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             holder.nameView.setText(task.name);
         }
         // A size of 0 or below, e.g. an unknown length, shows the unknown-size text.
-        if (task.size > 0){
-            String str = DownloadUtils.formatFileSize(task.size);
+        if (task.length > 0){
+            String str = DownloadUtils.formatFileSize(task.length);
             holder.sizeView.setText(str);
         }else {
             holder.sizeView.setText(R.string.unknown_size);
@@ -158,8 +158,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         }else {
             DownloadTask task = items.get(i);
             holder.progressBar.setProgress(task.progress);
-            if (task.size > 0){
-                String str = DownloadUtils.formatFileSize(task.size);
+            if (task.length > 0){
+                String str = DownloadUtils.formatFileSize(task.length);
                 holder.sizeView.setText(str);
             }else {
                 holder.sizeView.setText(R.string.unknown_size);

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradatra.vd.R;
-import com.bradatra.vd.activity.PreviewActivity;
+import com.bradatra.vd.activity.PlayerActivity;
 
 import app.dialog.PurchaseDialog;
 import app.download.AppPrefs;
@@ -114,9 +114,9 @@ public class MediaListAdapter
                     currentItem = item;
                     startDownloadIfAllowed();
                 } else if (v.getId() == R.id.imageView8) {
-                    Intent intent = new Intent(context, PreviewActivity.class);
+                    Intent intent = new Intent(context, PlayerActivity.class);
                     // The preview receives item.host under "u", not item.url.
-                    intent.putExtra("u", item.host);
+                    intent.putExtra("url", item.host);
                     context.startActivity(intent);
                 }
             }
@@ -183,20 +183,20 @@ public class MediaListAdapter
      */
     public final void queueDownload() {
         DownloadTask task = new DownloadTask();
-        task.host = currentItem.host;
+        task.url = currentItem.host;
 
         if (!currentItem.isHls()) {
-            task.fileSize = currentItem.fileSize;
-            task.fileName = currentItem.quality;
+            task.length = currentItem.fileSize;
+            task.name = currentItem.quality;
         } else {
-            task.fileName = currentItem.quality;
+            task.name = currentItem.quality;
 
-            if (!task.fileName.endsWith(".mp4")) {
-                task.fileName += ".mp4";
+            if (!task.name.endsWith(".mp4")) {
+                task.name += ".mp4";
             }
         }
 
-        task.url = currentItem.url;
+        task.type = currentItem.url;
         task.referer = currentItem.referer;
         DownloadManager.getInstance().addNewDownload(task);
         // Removed by equality; the row position is unknown here, so the whole list is refreshed.

@@ -19,7 +19,6 @@ import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.RatingDialog;
 import app.ui.adapter.DownloadAdapter;
-import app.ads.AdChain;
 import app.ads.AdSourceGroup;
 import app.ads.LoadCallback;
 import app.ads.RotatingAdSource;
@@ -29,7 +28,7 @@ import app.ads.ironsource.IronInterstitialAd;
 import app.ads.pangle.PangleBannerAd;
 import app.ads.pangle.PangleInterstitialAd;
 import app.video.DownloadTask;
-import lib.media.playlist.PlaylistManager;
+import app.playlist.PlaylistDownloader;
 
 import java.util.List;
 
@@ -49,14 +48,14 @@ public class DownloadActivity extends AppCompatActivity implements DownloadManag
      */
     public static void startPlayer(Context context, DownloadTask task) {
         Intent i=new Intent(context,PlayerActivity.class);
-        if( task.title!=null )
-            i.putExtra("title", task.title);
+        if( task.name!=null )
+            i.putExtra("title", task.name);
         if( task.isDownloaded() ) {
-            if( !PlaylistManager.getInstance().fileExists(task.fileName) ) {
+            if( !PlaylistDownloader.getInstance().fileExists(task.filePath) ) {
                 Toast.makeText(context, R.string.file_not_exist, Toast.LENGTH_SHORT).show();
                 return;
             }
-            i.putExtra("url", PlaylistManager.getInstance().getFileUri(task.fileName));
+            i.putExtra("url", PlaylistDownloader.getInstance().getFileUri(task.filePath));
             i.putExtra("isMpeg", true);
         } else {
             if( task.url==null ) {
@@ -169,9 +168,9 @@ public class DownloadActivity extends AppCompatActivity implements DownloadManag
             if (!AppPrefs.isPrivacyAgreed()) {
                 // Ad objects are built later, once the gate is ready, so adManager and adBanner
                 // can still be null. showAdThen and onDestroy check for that.
-                App.services.gate.runWhenReady(this, new Runnable() {
+                App.instance.adManager.runWhenLoaded(this, new Runnable() {
                     @Override public void run() {
-                        AdChain interChain = new AdChain(PangleInterstitialAd.getInstance(), IronInterstitialAd.getInstance());
+                        AdSourceGroup interChain = new AdSourceGroup(PangleInterstitialAd.getInstance(), IronInterstitialAd.getInstance());
                         adManager = new AdSourceGroup(AdmobInterstitialAd.getInstance(), interChain);
                         if (!adManager.isFirstReady()) {
                             adManager.load("downloadActivity", null);

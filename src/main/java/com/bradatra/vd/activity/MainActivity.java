@@ -43,7 +43,6 @@ import app.download.Releasable;
 import app.download.StatsRequest;
 import app.ui.adapter.GridAdapter;
 import app.ui.adapter.RecentSearchAdapter;
-import app.ads.AdChain;
 import app.ads.AdSourceGroup;
 import app.ads.EventTracker;
 import app.ads.LoadCallback;
@@ -89,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
     public SettingsFragment sidebarFragment;
     public int firstRunState;
     public BookmarkDao bookmarkStore;
-    public AdChain adManager;
+    public AdSourceGroup adManager;
     public boolean returnedFromSubActivity;
     public String lastUrl;
     public boolean needsBookmarkRefresh;
@@ -167,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-        if (K() != null) K().k();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         drawerLayout = findViewById(R.id.drawLayout);
         titleBar = findViewById(R.id.titlebar);
@@ -355,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
                         noAdView.setVisibility(View.GONE);
                     }
                 }
-            }).S1(B(), "purchaseDialog");
+            }).show(getSupportFragmentManager(), "purchaseDialog");
         }
     }
 
@@ -364,15 +363,15 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
         // drawer only opens or closes.
         if (sidebarFragment == null) {
             sidebarFragment = new SettingsFragment();
-            FragmentTransaction _fm_transaction = B().i();
-            _fm_transaction.b(R.id.sidebar, sidebarFragment);
-            _fm_transaction.j();
+            FragmentTransaction _fm_transaction = getSupportFragmentManager().beginTransaction();
+            _fm_transaction.add(R.id.sidebar, sidebarFragment);
+            _fm_transaction.commit();
             findViewById(R.id.sidebar).setVisibility(View.VISIBLE);
         }
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            drawerLayout.J(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -385,8 +384,8 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
             fragmentBackHandler.performAction();
         } else if (maskView.getVisibility() == View.VISIBLE) {
             super.onBackPressed();
-        } else if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (!AppPrefs.isPrivacyAgreed()) {
             // Request code 21 is read by onActivityResult. Result 1 stays and shows an ad; any
             // other result finishes.
@@ -465,11 +464,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
             final String url, final boolean exit
     ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(R.mipmap.ic_launcher);
-        builder.b(cancel);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setCancelable(cancel);
         builder.setTitle(title);
-        builder.g(msg);
-        builder.k(btn, new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setPositiveButton(btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -541,12 +540,12 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
     }
 
     public void showBookmarkDialog(String title, String url) {
-        FragmentManager adfrag = B();
+        FragmentManager adfrag = getSupportFragmentManager();
         DialogFragment fragment = AddBookmarkDialog.newInstance(title, url);
         // Showing a dialog after the state has been saved throws IllegalStateException. Here that
         // just means no dialog appears.
         try {
-            fragment.S1(adfrag, "createBookmarkDialog");
+            fragment.show(adfrag, "createBookmarkDialog");
         } catch (IllegalStateException ise) {
             // the dialog is simply not shown
         }
@@ -623,11 +622,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
     }
 
     public final void preloadAds() {
-        App.instance.initializer.runWhenReady(this, new Runnable() {
+        App.instance.adManager.runWhenLoaded(this, new Runnable() {
             @Override
             public void run() {
-                AdChain vids = new AdChain(IronInterstitialAd.getInstance(), PangleInterstitialAd.getInstance());
-                adManager = new AdChain(vids, AdmobInterstitialAd.getInstance());
+                AdSourceGroup vids = new AdSourceGroup(IronInterstitialAd.getInstance(), PangleInterstitialAd.getInstance());
+                adManager = new AdSourceGroup(vids, AdmobInterstitialAd.getInstance());
 
                 // the splash ad may never answer, so a timeout continues the
                 // startup after 15 seconds
@@ -636,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
 
                 final AdSourceGroup splashAds =
                         new AdSourceGroup(AdmobAppOpenAd.getInstance(), vids);
-                splashAds.preloadAll("preload");
+                splashAds.load("preload");
                 splashAds.load("loadingScreen", new ShowCallback() {
                     @Override
                     public void onResult(boolean splashAdAvailable) {
@@ -656,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
                             public void onResult(boolean controlReturned) {
                                 // start new ad loading for non-splash-ad
                                 // network
-                                adManager.loadAll("preload");
+                                adManager.load("preload");
                                 initFirstRun();
                             }
                         });
@@ -768,7 +767,16 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
     }
 
     public final void startMainFlow() {
-        initMainScreen();
+        // The start page covers the screen until its action removes it and opens the main screen.
+        final StartFragment start = new StartFragment();
+        start.pendingAction = () -> {
+            getSupportFragmentManager().beginTransaction().remove(start).commitAllowingStateLoss();
+            fragmentBackHandler = null;
+            initMainScreen();
+        };
+        fragmentBackHandler = start;
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.contentViewFragmentContainer, start).commitAllowingStateLoss();
     }
 
     public final void initMainScreen() {

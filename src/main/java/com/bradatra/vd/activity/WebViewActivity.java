@@ -25,7 +25,6 @@ import app.download.Releasable;
 import app.download.ResultListener;
 import app.download.StatsRequest;
 import app.download.TaskRunner;
-import app.ads.AdChain;
 import app.ads.AdSourceGroup;
 import app.ads.LoadCallback;
 import app.ads.RotatingAdSource;
@@ -79,8 +78,8 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
 
         setContentView(R.layout.activity_web_view);
 
-        if (K() != null) {
-            K().k();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         fullscreenContent = findViewById(R.id.fullscreen_content);
@@ -222,7 +221,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
                         // list size and "1" appended, e.g. title "Clip" with two links listed
                         // gives "Clip21". If no title has arrived yet, the link keeps its own
                         // title.
-                        videoLink.title = (mediaList.size() == 0) ? pageTitle : pageTitle + mediaList.size() + "1";
+                        videoLink.quality = (mediaList.size() == 0) ? pageTitle : pageTitle + mediaList.size() + "1";
                     }
                     videoLink.position = 0;
 
@@ -245,12 +244,12 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
         // agreed, and only once the app initializer is ready; until then adManager stays null and
         // every ad request reports false.
         if (AppPrefs.isAccepted() && !AppPrefs.isPrivacyAgreed()) {
-            App.instance.initializer.runWhenReady(this, new Runnable() {
+            App.instance.adManager.runWhenLoaded(this, new Runnable() {
                 @Override
                 public void run() {
                     adManager = new AdSourceGroup(
-                        AdmobInterstitialAd.getInstance(), new AdChain(PangleInterstitialAd.getInstance(), IronInterstitialAd.getInstance()));
-                    adManager.preloadAll("browser");
+                        AdmobInterstitialAd.getInstance(), new AdSourceGroup(PangleInterstitialAd.getInstance(), IronInterstitialAd.getInstance()));
+                    adManager.load("browser");
 
                     ViewGroup topAdContainer = findViewById(R.id.topAdContainer);
                     topAdBanner = new RotatingAdSource(
@@ -302,7 +301,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
         // Only request code 500 goes to the permission dialog, and only while one is tracked.
         if (requestCode == 500) {
             if  (permissionDialog != null) {
-                permissionDialog.J0(requestCode, permissions, grantResults);
+                permissionDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
 
@@ -318,9 +317,9 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
 
     public void showBookmarkDialog(String title, String url)
     {
-        d.m.d.k_2 fm = B();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         AddBookmarkDialog dialog = AddBookmarkDialog.newInstance(title, url);
-        dialog.S1(fm, "createBookmarkDialog");
+        dialog.show(fm, "createBookmarkDialog");
     }
 
     @Override
@@ -372,7 +371,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
         // With nothing found, an interstitial is tried first and the not-found dialog follows
         // whether or not an ad was shown.
         if (mediaList.size() == 0) {
-            final d.m.d.k_2 fm = B();
+            final androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
             showInterstitial("searchVideos", new LoadCallback() {
                 @Override
@@ -383,18 +382,18 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
                         // Showing can throw IllegalStateException once the activity state has been
                         // saved, for example while the ad screen is in front; the dialog is then
                         // skipped.
-                        dialog.S1(fm, "videoNotFoundDialog");
+                        dialog.show(fm, "videoNotFoundDialog");
                     } catch (IllegalStateException ignored) {
                     }
                 }
             });
         } else {
-            d.m.d.k_2 fm = B();
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             // The dialog gets a copy, so the next page start clearing mediaList does not empty it.
             MediaListDialog dialog = MediaListDialog.newInstance(new ArrayList<>((mediaList)));
 
             try {
-                dialog.S1(fm, "mediaListDialog");
+                dialog.show(fm, "mediaListDialog");
             } catch (IllegalStateException ignored) {
             }
 
@@ -463,7 +462,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
     @Override
     public void execute(final Runnable callback)
     {
-        final d.m.d.k_2 fm = B();
+        final androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
         PermissionDialog dialog = PermissionDialog.newInstance(new Runnable() {
             @Override
@@ -478,8 +477,8 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
             }
         });
 
-        dialog.P1(false);
-        dialog.S1(fm, "permissionDialog");
+        dialog.setCancelable(false);
+        dialog.show(fm, "permissionDialog");
 
         // Tracked so onRequestPermissionsResult can forward results to it.
         permissionDialog = dialog;

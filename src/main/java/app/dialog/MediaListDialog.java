@@ -119,7 +119,7 @@ public class MediaListDialog extends androidx.fragment.app.DialogFragment implem
     }
 
     @Override
-    public AppCompatActivity getActivity()
+    public AppCompatActivity getHostActivity()
     {
         return (AppCompatActivity) getActivity();
     }

@@ -9,6 +9,7 @@ public class VideoLink {
     public String host;
 
     public int fileSize; // file size
+    public int position;
 
     /**
      * The check ignores case, so "application/x-mpegURL" anywhere in url matches. url must not be
@@ -16,6 +17,13 @@ public class VideoLink {
      */
     public boolean isHls() {
         return url.toLowerCase().contains("mpegurl");
+    }
+
+    /** A video (video/* or HLS), not audio; url holds the content type. */
+    public boolean isPrimary() {
+        if (url == null) return false;
+        String type = url.toLowerCase();
+        return !type.startsWith("audio") && (type.startsWith("video/") || type.contains("mpegurl"));
     }
 
     @Override

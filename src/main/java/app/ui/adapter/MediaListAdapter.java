@@ -53,7 +53,7 @@ public class MediaListAdapter
     }
 
     public interface DialogHost {
-        AppCompatActivity getActivity();
+        AppCompatActivity getHostActivity();
 
         TaskRunner getBilling();
 
@@ -168,7 +168,7 @@ public class MediaListAdapter
                             }
                         }
                     })
-                    .show(host.getActivity().getSupportFragmentManager(), "purchaseDialog");
+                    .show(host.getHostActivity().getSupportFragmentManager(), "purchaseDialog");
                 }
             }
         } else {

@@ -1,0 +1,137 @@
+package app.ads.admob;
+
+import android.app.Activity;
+
+import com.bradatra.vd.App;
+import com.bradatra.vd.R;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import app.ads.AdSource2;
+import app.ads.AdUnit;
+import app.ads.LoadCallback;
+import app.ads.ShowCallback;
+
+/**
+ * Single shared AdMob interstitial. ad holds the loaded ad from load until it is closed. The
+ * unit keeps AdUnit's defaults: Play installs only, 30 s show interval, 2 clicks a day, not in
+ * the background.
+ */
+public class AdmobInterstitialAd extends FullScreenContentCallback implements AdSource2 {
+
+    public static AdmobInterstitialAd instance;
+    public AdUnit adManager;
+    public InterstitialAd ad;
+    public ShowCallback callback;
+    public LoadCallback showCallback;
+    public String adId;
+    public String placementName;
+    public boolean loading;
+
+    public AdmobInterstitialAd() {
+        adId = App.b.getString(R.string.admob_interstitial_id);
+        adManager = new AdUnit(true, -100, adId, null, false);
+    }
+
+    public static AdmobInterstitialAd getInstance() {
+        if (instance == null) {
+            instance = new AdmobInterstitialAd();
+        }
+        return instance;
+    }
+
+    @Override
+    public void load(String placementName, ShowCallback callback) {
+        this.callback = callback;
+        // As with Pangle, no ad is fetched that could not be shown now.
+        if (!adManager.canLoad(placementName) || !adManager.canShow(placementName)) {
+            loaded(false);
+            return;
+        }
+
+        if (ad != null) {
+            loaded(true);
+            return;
+        }
+
+        // While a load is in flight, only the callback is replaced.
+        if (loading)
+            return;
+
+        loading = true;
+        InterstitialAd.load(App.b, adId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd loadedAd) {
+                loading = false;
+                ad = loadedAd;
+                loadedAd.setFullScreenContentCallback(AdmobInterstitialAd.this);
+                loaded(true);
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
+                loading = false;
+                loaded(false);
+            }
+        });
+    }
+
+    @Override
+    public boolean isReady() {
+        return ad != null;
+    }
+
+    @Override
+    public void show(String placementName, Activity activity, LoadCallback callback) {
+        showCallback = callback;
+        if (ad == null || !adManager.canShow(placementName)) {
+            shown(false);
+            return;
+        }
+        this.placementName = placementName;
+        ad.show(activity);
+    }
+
+    // Each callback is cleared before it runs, so it hears one result and may start a new load.
+    public final void loaded(boolean ok) {
+        ShowCallback c = callback;
+        callback = null;
+        if (c != null)
+            c.onResult(ok);
+    }
+
+    public final void shown(boolean ok) {
+        LoadCallback c = showCallback;
+        showCallback = null;
+        if (c != null)
+            c.onResult(ok);
+    }
+
+    @Override
+    public void onAdImpression() {
+        adManager.recordImpression(false, placementName);
+    }
+
+    @Override
+    public void onAdClicked() {
+        adManager.recordClick(false, placementName);
+    }
+
+    @Override
+    public void onAdDismissedFullScreenContent() {
+        // Dropped on close; an ad shows once.
+        ad = null;
+        shown(true);
+    }
+
+    @Override
+    public void onAdFailedToShowFullScreenContent(AdError error) {
+        // A failed ad can't be shown again; false lets a group try its next source.
+        ad = null;
+        shown(false);
+    }
+}

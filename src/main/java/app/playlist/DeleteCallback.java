@@ -1,0 +1,9 @@
+package app.playlist;
+
+public interface DeleteCallback {
+    void onStart();
+
+    void onSuccess();
+
+    void onFailure();
+}

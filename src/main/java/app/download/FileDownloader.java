@@ -35,12 +35,13 @@ public class FileDownloader implements Runnable {
         new Thread(this, "FileDownloader").start();
     }
 
-    /** Stops promptly; the partial file stays for a later resume. */
+    /** Returns at once; nothing read after it is written, and the partial file stays for a resume. */
     public void cancel() {
         cancelled = true;
         HttpURLConnection c = conn;
         if (c != null) {
-            c.disconnect();
+            // disconnect waits for a read in progress (a stalled server), so not on the caller's thread
+            new Thread(c::disconnect, "FileDownloader-cancel").start();
         }
     }
 
@@ -98,7 +99,7 @@ public class FileDownloader implements Runnable {
         try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file, have > 0)) {
             byte[] buf = new byte[16 * 1024];
             int n;
-            while (!cancelled && (n = in.read(buf)) != -1) {
+            while (!cancelled && (n = in.read(buf)) != -1 && !cancelled) {
                 out.write(buf, 0, n);
                 have += n;
                 if (total > 0) {

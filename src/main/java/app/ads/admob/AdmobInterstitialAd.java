@@ -33,8 +33,12 @@ public class AdmobInterstitialAd extends FullScreenContentCallback implements Ad
     public boolean loading;
 
     public AdmobInterstitialAd() {
-        adId = App.b.getString(R.string.admob_interstitial_id);
-        adManager = new AdUnit(true, -100, adId, null, false);
+        this(R.string.admob_interstitial_id, -100);
+    }
+
+    public AdmobInterstitialAd(int stringId, int configIndex) {
+        adId = App.b.getString(stringId);
+        adManager = new AdUnit(true, configIndex, adId, null, false);
     }
 
     public static AdmobInterstitialAd getInstance() {
@@ -53,7 +57,7 @@ public class AdmobInterstitialAd extends FullScreenContentCallback implements Ad
             return;
         }
 
-        if (ad != null) {
+        if (isReady()) {
             loaded(true);
             return;
         }
@@ -63,21 +67,29 @@ public class AdmobInterstitialAd extends FullScreenContentCallback implements Ad
             return;
 
         loading = true;
+        requestAd();
+    }
+
+    /** Loads one ad; the answer ends in loadFinished. */
+    public void requestAd() {
         InterstitialAd.load(App.b, adId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd loadedAd) {
-                loading = false;
                 ad = loadedAd;
                 loadedAd.setFullScreenContentCallback(AdmobInterstitialAd.this);
-                loaded(true);
+                loadFinished(true);
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                loading = false;
-                loaded(false);
+                loadFinished(false);
             }
         });
+    }
+
+    public final void loadFinished(boolean ok) {
+        loading = false;
+        loaded(ok);
     }
 
     @Override
@@ -85,15 +97,24 @@ public class AdmobInterstitialAd extends FullScreenContentCallback implements Ad
         return ad != null;
     }
 
+    public void showAd(Activity activity) {
+        ad.show(activity);
+    }
+
+    /** Dropped once shown or failed; an ad shows once. */
+    public void dropAd() {
+        ad = null;
+    }
+
     @Override
     public void show(String placementName, Activity activity, LoadCallback callback) {
         showCallback = callback;
-        if (ad == null || !adManager.canShow(placementName)) {
+        if (!isReady() || !adManager.canShow(placementName)) {
             shown(false);
             return;
         }
         this.placementName = placementName;
-        ad.show(activity);
+        showAd(activity);
     }
 
     // Each callback is cleared before it runs, so it hears one result and may start a new load.
@@ -123,15 +144,14 @@ public class AdmobInterstitialAd extends FullScreenContentCallback implements Ad
 
     @Override
     public void onAdDismissedFullScreenContent() {
-        // Dropped on close; an ad shows once.
-        ad = null;
+        dropAd();
         shown(true);
     }
 
     @Override
     public void onAdFailedToShowFullScreenContent(AdError error) {
         // A failed ad can't be shown again; false lets a group try its next source.
-        ad = null;
+        dropAd();
         shown(false);
     }
 }

@@ -8,7 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * One process-wide helper; getInstance returns null until init runs. Each helper method opens the
- * database and closes it again within the call.
+ * database and closes it again within the call; the connection itself stays open for the other
+ * threads using it (see getReadableDatabase).
  */
 public class DownloadDbHelper extends SQLiteOpenHelper {
     public static DownloadDbHelper instance;
@@ -72,7 +73,21 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
 
     @Override
     public SQLiteDatabase getReadableDatabase() {
-        return super.getReadableDatabase();
+        return borrow(super.getReadableDatabase());
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        return borrow(super.getWritableDatabase());
+    }
+
+    /**
+     * A caller's close() only gives back the reference taken here, so a close on one thread (a
+     * downloader's) no longer shuts the connection another thread is using.
+     */
+    public static SQLiteDatabase borrow(SQLiteDatabase db) {
+        db.acquireReference();
+        return db;
     }
 
     /**

@@ -61,7 +61,7 @@ public class MediaListDialog extends androidx.fragment.app.DialogFragment implem
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        // When no list was passed, J1 is called and no views are set up.
+        // When no list was passed, the dialog is dismissed and no views are set up.
         if (items == null)
         {
             dismissAllowingStateLoss();
@@ -114,7 +114,7 @@ public class MediaListDialog extends androidx.fragment.app.DialogFragment implem
     @Override
     public void onListEmpty()
     {
-        // When the adapter reports an empty list, J1 is called.
+        // When the adapter reports an empty list, the dialog is dismissed.
         dismissAllowingStateLoss();
     }
 

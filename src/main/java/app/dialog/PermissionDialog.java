@@ -54,7 +54,7 @@ public class PermissionDialog extends androidx.fragment.app.DialogFragment
                 dismissAllowingStateLoss();
                 if (onGranted != null)
                 {
-                    // Runs after J1.
+                    // Runs after the dialog is dismissed.
                     onGranted.run();
                 }
             }

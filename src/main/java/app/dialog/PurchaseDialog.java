@@ -108,7 +108,7 @@ public class PurchaseDialog extends androidx.fragment.app.DialogFragment impleme
     }
 
     /**
-     * Needs activity, which m0 sets on attach.
+     * Needs activity, which onAttach sets.
      */
     public final void showBillingError(int resultCode, String message)
     {
@@ -147,7 +147,7 @@ public class PurchaseDialog extends androidx.fragment.app.DialogFragment impleme
             {
                 com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
                 int errorCode = availability.isGooglePlayServicesAvailable(getActivity());
-                // When g returns nonzero and i accepts it, j's dialog and a long toast are shown
+                // When the error code is nonzero and user-resolvable, its error dialog and a long toast are shown
                 // instead of the store prompt.
                 if (errorCode != 0 && availability.isUserResolvableError(errorCode))
                 {
@@ -236,7 +236,7 @@ public class PurchaseDialog extends androidx.fragment.app.DialogFragment impleme
                                 "sku", sku,
                                 "token", token);
 
-                            // onPurchased runs after I1.
+                            // onPurchased runs after dismiss.
                             dismiss();
                             if (onPurchased != null)
                             {

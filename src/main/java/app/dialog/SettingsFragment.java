@@ -79,7 +79,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             public boolean onPreferenceClick(Preference preference)
             {
                 ((MainActivity) getActivity()).toggleSidebar();
-                // Request code 20 must match the check in k0.
+                // Request code 20 must match the check in onActivityResult.
                 startActivityForResult(new Intent(SettingsFragment.this.getContext(), BookmarkActivity.class), 20);
                 return true;
             }

@@ -32,7 +32,7 @@ public class BillingManager
     /** The in-app products the app sells. */
     private static final List<String> SKUS = Collections.singletonList("premium");
 
-    private static BillingManager instance;
+    public static BillingManager instance;
 
     public interface PurchaseCallback
     {
@@ -49,7 +49,6 @@ public class BillingManager
         void onError(int code, String msg);
     }
 
-    private final Context context;
     private final BillingClient client;
     /** Callbacks waiting for the connection under way. */
     private final List<PurchaseCallback> waiting = new ArrayList<>();
@@ -58,10 +57,9 @@ public class BillingManager
     /** The listener of the flow in progress; null when none is. */
     private PurchaseListener flowListener;
 
-    /** A new application context (a new process) gets a new client. */
     public static synchronized BillingManager getInstance()
     {
-        if (instance == null || instance.context != App.b)
+        if (instance == null)
         {
             instance = new BillingManager(App.b);
         }
@@ -70,7 +68,6 @@ public class BillingManager
 
     private BillingManager(Context context)
     {
-        this.context = context;
         client = BillingClient.newBuilder(context).setListener(new PurchasesUpdatedListener()
         {
             @Override

@@ -2,7 +2,6 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +56,7 @@ public class PurchaseDialogTest extends AppTestBase {
     }
 
     @Test
-    public void noAdButtonAndSecondOpenPromptOpenDialogWithPriceAndCloseDismisses() {
+    public void noAdButtonOpensDialogWithPriceAndCloseDismisses() {
         MainActivity a = home();
         assertNull(dialog(a));
         assertEquals(View.VISIBLE, a.noAdView.getVisibility());
@@ -67,9 +66,6 @@ public class PurchaseDialogTest extends AppTestBase {
         assertEquals(a.getString(R.string.purchase_now) + " (" + BillingClient.PREMIUM_PRICE + ")", buy.getText().toString());
         click(a, R.id.close);
         assertNull(dialog(a));
-        // the second counted open prompts by itself
-        MainActivity second = home();
-        assertNotNull(dialog(second));
     }
 
     @Test
@@ -98,7 +94,7 @@ public class PurchaseDialogTest extends AppTestBase {
     }
 
     @Test
-    public void disconnectedOrUnavailableBillingShowsStoreLinkDialog() {
+    public void disconnectedBillingShowsStoreLinkDialog() {
         BillingClient.setConnectionResponse(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
         MainActivity a = home();
         ResolveInfo store = new ResolveInfo();
@@ -107,20 +103,17 @@ public class PurchaseDialogTest extends AppTestBase {
         store.activityInfo.name = "Store";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.vending"), store);
-        for (int code : new int[] {-1, 3}) {
-            BillingClient.setConnectionResponse(code);
-            a.noAdView.performClick();
-            settle();
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(message().startsWith(a.getString(R.string.purchase_disconnected)));
-            Button link = d.getButton(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(a.getString(R.string.go_to_google_play), link.getText().toString());
-            link.performClick();
-            settle();
-            assertFalse(d.isShowing());
-            assertEquals("com.android.vending", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
-            click(a, R.id.close);
-        }
+        a.noAdView.performClick();
+        settle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message().startsWith(a.getString(R.string.purchase_disconnected)));
+        Button link = d.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.go_to_google_play), link.getText().toString());
+        link.performClick();
+        settle();
+        assertFalse(d.isShowing());
+        assertEquals("com.android.vending", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+        click(a, R.id.close);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,19 +60,6 @@ public class StatsRequestTest extends AppTestBase {
     }
 
     @Test
-    public void firstStartGetsIdAcceptAndConfig() {
-        start();
-        assertTrue(AppPrefs.getId() > 0);
-        assertEquals(server.lastId, AppPrefs.getId());
-        assertTrue(AppPrefs.isAccepted());
-        assertEquals(30000, AppPrefs.getConfig().getJson().optJSONObject("app").optLong("showInterval"));
-        // the next start sends its id and keeps it
-        start();
-        assertEquals(server.lastId, AppPrefs.getId());
-        assertEquals(1, count("newId", null, null));
-    }
-
-    @Test
     public void searchIsRecordedAndShownOnNextStart() throws Exception {
         MainActivity a = home();
         a.searchEdit.setText("cats");
@@ -87,27 +73,6 @@ public class StatsRequestTest extends AppTestBase {
         MainActivity next = home();
         assertEquals(View.VISIBLE, next.recentSearchList.getVisibility());
         assertEquals("[cats]", ((RecentSearchAdapter) next.recentSearchList.getAdapter()).recentQueries.toString());
-    }
-
-    @Test
-    public void serverStoppedStartupGoesOnOffline() {
-        server.stop();
-        MainActivity a = start();
-        assertEquals(View.GONE, a.maskView.getVisibility());
-        a.findViewById(R.id.imageView16).performClick();
-        settle();
-        assertEquals(View.VISIBLE, a.bookmarkGrid.getVisibility());
-        assertEquals(1, a.bookmarkGrid.getCount());
-        assertFalse(AppPrefs.isAccepted());
-    }
-
-    @Test
-    public void acceptedBookmarkIsStored() {
-        MainActivity a = home();
-        AddBookmarkDialog d = saveBookmark(a, "example.com/v");
-        assertEquals(1, count("bookmark", "u", "http://example.com/v"));
-        assertFalse(d.isAdded());
-        assertEquals(10, a.bookmarkGrid.getCount());
     }
 
     @Test

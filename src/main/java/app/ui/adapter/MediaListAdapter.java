@@ -115,7 +115,7 @@ public class MediaListAdapter
                     startDownloadIfAllowed();
                 } else if (v.getId() == R.id.imageView8) {
                     Intent intent = new Intent(context, PlayerActivity.class);
-                    // The preview receives item.host under "u", not item.url.
+                    // The preview receives item.host as "url", not item.url.
                     intent.putExtra("url", item.host);
                     context.startActivity(intent);
                 }

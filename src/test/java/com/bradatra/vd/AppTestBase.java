@@ -17,6 +17,7 @@ import app.ads.admob.AdmobInterstitialAd;
 import app.ads.ironsource.IronInterstitialAd;
 import app.ads.pangle.PangleInterstitialAd;
 import app.download.AppPrefs;
+import app.download.BillingManager;
 import app.download.StatsRequest;
 import statsserver.StatsServer;
 
@@ -41,6 +42,7 @@ public abstract class AppTestBase {
         AdmobAppOpenAd.instance = null;
         PangleInterstitialAd.instance = null;
         IronInterstitialAd.instance = null;
+        BillingManager.instance = null;
         com.google.android.gms.ads.MobileAds.fill = false;
         com.bytedance.sdk.openadsdk.TTAdSdk.fill = false;
         e.g.e.g0.fill = false;

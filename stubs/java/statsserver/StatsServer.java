@@ -1,9 +1,13 @@
 /* Stand-in for the app's stats/config server (stubs/): answers StatsRequest's JSON posts on
  * 127.0.0.1 from a settings file (stubs/server/settings.json) and records what the app sends, one
- * JSON object per line, in a data file. Plain Java (com.sun.net.httpserver), no Android classes.
+ * JSON object per line, in a data file. Plain Java (com.sun.net.httpserver, Gson), no Android classes.
  * Run: java statsserver.StatsServer [port=8089] [settings=stubs/server/settings.json] [data] */
 package statsserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +31,9 @@ import java.util.Set;
 
 public class StatsServer implements HttpHandler {
     public static final int RECENT_SEARCHES = 10;
+    /** Objects come back as maps, arrays as lists, numbers as Long or Double. */
+    public static final Gson JSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
 
     public HttpServer server;
     public File settingsFile;
@@ -51,7 +58,7 @@ public class StatsServer implements HttpHandler {
         if (dataFile.exists()) {
             for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
                 if (!line.isBlank()) {
-                    Map<String, Object> record = map(Json.parse(line));
+                    Map<String, Object> record = map(JSON.fromJson(line, Object.class));
                     s.records.add(record);
                     s.lastId = Math.max(s.lastId, num(record.get("id")));
                 }
@@ -75,17 +82,17 @@ public class StatsServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> reply;
         try {
-            Object request = Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Object request = JSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Object.class);
             if (!(request instanceof Map)) {
                 throw new IllegalArgumentException("not a JSON object");
             }
             reply = answer(map(request));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | JsonParseException e) {
             reply = error(1, "bad request: " + e.getMessage());
         } catch (Exception e) {
             reply = error(5, "server error: " + e);
         }
-        byte[] out = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+        byte[] out = JSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream body = exchange.getResponseBody()) {
@@ -94,7 +101,7 @@ public class StatsServer implements HttpHandler {
     }
 
     public synchronized Map<String, Object> answer(Map<String, Object> request) throws IOException {
-        Map<String, Object> settings = map(Json.parse(Files.readString(settingsFile.toPath())));
+        Map<String, Object> settings = map(JSON.fromJson(Files.readString(settingsFile.toPath()), Object.class));
         String action = String.valueOf(request.get("action"));
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("errno", 0);
@@ -167,7 +174,7 @@ public class StatsServer implements HttpHandler {
         record.putAll(fields);
         records.add(record);
         try (FileOutputStream out = new FileOutputStream(dataFile, true)) {
-            out.write((Json.write(record) + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write((JSON.toJson(record) + "\n").getBytes(StandardCharsets.UTF_8));
         }
     }
 

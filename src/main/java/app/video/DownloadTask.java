@@ -1,5 +1,9 @@
 package app.video;
 
+import java.io.File;
+
+import app.playlist.PlaylistDownloader;
+
 /**
  * One download as DownloadManager and the database keep it. url is the address, type the content
  * type, filePath the local file (for HLS the local playlist, known once finished). Status codes:
@@ -17,8 +21,10 @@ public class DownloadTask {
     public long downloadedBytes;
     public int progress;
 
+    /** Also true for a finished HLS row reloaded from the database, whose type is then a segment's. */
     public boolean isHls() {
-        return type != null && type.toLowerCase().contains("mpegurl");
+        return type != null && type.toLowerCase().contains("mpegurl")
+                || filePath != null && filePath.endsWith(File.separator + PlaylistDownloader.LOCAL_PLAYLIST);
     }
 
     /** HLS tasks run through PlaylistDownloader, beside the one-at-a-time single files. */

@@ -83,6 +83,7 @@ public class DownloadManagerTest extends AppTestBase {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
+            if (p.endsWith(".aac")) ex.getResponseHeaders().add("Content-Type", "audio/aac");
             if (from > 0) ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (b.length - 1) + "/" + b.length);
             ex.sendResponseHeaders(from > 0 ? 206 : 200, b.length - from);
             o.write(b, from, cut - from);
@@ -208,6 +209,13 @@ public class DownloadManagerTest extends AppTestBase {
         DownloadTask a2 = r.getDownloadList().get(0), h2 = r.getCompletedList().get(0);
         assertEquals(Arrays.asList(a.url, 1000, 25, 48000L, a.filePath), Arrays.asList(a2.url, a2.status, a2.progress, a2.downloadedBytes, a2.filePath));
         assertEquals(Arrays.asList(h.url, 1003, h.filePath), Arrays.asList(h2.url, h2.status, h2.filePath));
+        // the row's type is now the first segment's, yet the reloaded task is still HLS
+        assertEquals("audio/aac", h2.type);
+        assertTrue(h2.isHls());
+        File dir = PlaylistDownloader.getInstance().folderOf(h.url);
+        r.deleteDownload(h2);
+        drainWorker();
+        assertFalse(dir.exists());
         m.pauseDownload(a);
     }
 

@@ -130,9 +130,10 @@ public class AdSourceGroup implements AdSource2 {
                 } else {
                     int nextIndex = findReadyIndex(index);
 
-                    // Also stops when the search comes back to the first source tried, so each
-                    // ready source gets at most one show per call.
-                    if (nextIndex == -1 || nextIndex == startIndex) {
+                    // Also stops when the search comes back to the first source tried or to one
+                    // already tried, so each ready source gets at most one show per call.
+                    if (nextIndex == -1 || (nextIndex - startIndex + sources.length) % sources.length
+                            <= (index - startIndex + sources.length) % sources.length) {
                         if (onLoad != null) {
                             onLoad.onResult(false);
                         }

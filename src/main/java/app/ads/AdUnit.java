@@ -158,13 +158,13 @@ public class AdUnit {
 
     /**
      * A nonzero count is reset on the first call of a new day. For example, 2 clicks saved on the
-     * 5th read as 0 on the 6th. While the count is 0, the day marker is not touched.
+     * 5th read as 0 on the 6th. The day marker is brought to today even while the count is 0.
      */
     public final int getClicksToday() {
         String key = prefix + "clicks";
         int savedClicksToday = AppPrefs.getPrefs().getInt(key, 0);
 
-        if (savedClicksToday > 0 && isNewDay(prefix)) {
+        if (isNewDay(prefix) && savedClicksToday > 0) {
             AppPrefs.getPrefs().edit().putInt(key, 0).commit();
 
             savedClicksToday = 0;
@@ -179,8 +179,8 @@ public class AdUnit {
         // Milliseconds since the last stored impression; never showing gives the full epoch time.
         long currentTime = System.currentTimeMillis() - time;
 
-        // Returns true only when logEvents is set and the interval hasn't elapsed.
-        if (logEvents && currentTime < interval) {
+        // Returns true only when the interval hasn't elapsed.
+        if (currentTime < interval) {
             return true;
         }
 

@@ -67,7 +67,7 @@ public class RemoteConfig {
     public int getInt(int index, String tag, String adId, String base, int defValue) {
         Object value = findPrefixedValue(index, tag, adId, base);
 
-        if (value == null && index < 0) {
+        if (value == null) {
             return defValue;
         } else if (value instanceof Integer && index < 0) {
             return (Integer) value;

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,6 +42,7 @@ import app.ads.pangle.PangleInterstitialAd;
 import app.dialog.StartFragment;
 import app.download.AppPrefs;
 import app.download.DownloadManager;
+import app.download.StatsRequest;
 import app.video.DownloadTask;
 import e.g.e.g0;
 
@@ -181,6 +183,29 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
+    public void houseBannerReportsEmptyOrFailedRepliesAndLoadsAgain() throws Exception {
+        AppPrefs.setAccepted(true);
+        Object ads = new JSONObject(new String(Files.readAllBytes(settings.toPath()))).get("bannerAd");
+        setSetting("bannerAd", new JSONObject());
+        WebViewActivity a = browser();
+        settle();
+        ArrayList<Boolean> out = new ArrayList<>();
+        a.bottomAdBanner.load(out::add);
+        settle();
+        String url = StatsRequest.serverUrl;
+        StatsRequest.serverUrl = "http://127.0.0.1:1/api";
+        a.bottomAdBanner.load(out::add);
+        settle();
+        assertEquals("[false, false]", out.toString());
+        StatsRequest.serverUrl = url;
+        setSetting("bannerAd", ads);
+        WebView w = a.webView;
+        shadowOf(w).getWebViewClient().onPageFinished(w, w.getUrl());
+        settle();
+        assertEquals("Go Premium", ((TextView) a.findViewById(R.id.caption)).getText().toString());
+    }
+
+    @Test
     public void premiumHidesBanners() {
         AppPrefs.setPrivacyAgreed(true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -233,6 +258,9 @@ public class AdsTest extends AppTestBase {
         assertTrue(u.canShow("x"));
         u.recordImpression(false, "x");
         assertFalse(u.canShow("x"));
+        AdUnit quiet = new AdUnit(false, -1, "quiet", null, true);
+        quiet.recordImpression(false, "x");
+        assertFalse(quiet.canShow("x"));
         config("{app:{showInterval:0}}");
         assertTrue(u.canShow("x"));
 
@@ -243,6 +271,10 @@ public class AdsTest extends AppTestBase {
         assertFalse(u.canShow("x"));
         AppPrefs.getPrefs().edit().putInt(u.prefix + "_day", 0).commit();
         assertTrue(u.canLoad("x"));
+        // the first click of a day counts even when the stored day is an earlier one
+        AppPrefs.getPrefs().edit().putInt(u.prefix + "_day", 0).commit();
+        u.recordClick(false, "x");
+        assertFalse(u.canLoad("x"));
         exit.pause().stop();
         assertFalse(u.canShow("x"));
 
@@ -263,6 +295,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(9, c.getLong(-1, "x", "u", "showInterval", 0));
         assertEquals(7, c.getLong(1, "x", "u", "showInterval", 0));
         assertEquals(3, c.getInt(-1, "x", "u", "none", 3));
+        assertEquals(3, c.getInt(1, "x", "u", "none", 3));
         assertTrue(c.getBoolean(1, "x", "u", "on", false));
         assertFalse(c.getBoolean(-1, "x", "u", "on", true));
         assertTrue(c.getBoolean(-1, "x", "u", "flag", false));
@@ -315,6 +348,20 @@ public class AdsTest extends AppTestBase {
         assertEquals("[true]011", shown + "" + a.shows + b.shows + c.shows);
         g.show("t", null, shown::add);
         assertEquals("[true, false]011", shown + "" + a.shows + b.shows + c.shows);
+
+        // a failed source that stays ready is not shown again
+        Fake x = new Fake(true), y = new Fake(true) {
+            public void show(String tag, Activity act, LoadCallback cb) {
+                shows++;
+                cb.onResult(false);
+            }
+        };
+        x.load(null);
+        y.load(null);
+        x.showOk = false;
+        shown.clear();
+        new AdSourceGroup(x, y).show("t", null, shown::add);
+        assertEquals("[false]11", shown + "" + x.shows + y.shows);
     }
 
     @Test

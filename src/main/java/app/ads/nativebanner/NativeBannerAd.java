@@ -47,8 +47,8 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
     public ResultListener adListener;
 
     /**
-     * Set to 1 when a request is sent and to 2 once an ad has been parsed. A load while it is 1
-     * only replaces the callback.
+     * Set to 1 when a request is sent, to 2 once an ad has been parsed and back to 0 when no ad
+     * comes. A load while it is 1 only replaces the callback.
      */
     public int state;
     public ViewGroup bannerView;
@@ -152,16 +152,18 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
                             return;
                         }
                     }
-                } else {
-                    if (pendingCallback != null) {
-                        MainThread.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                pendingCallback.onResult(false);
-                                pendingCallback = null;
-                            }
-                        });
-                    }
+                }
+                // A failed request, an error code or an empty list ends the load, so a later
+                // load sends a new request.
+                state = 0;
+                if (pendingCallback != null) {
+                    MainThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pendingCallback.onResult(false);
+                            pendingCallback = null;
+                        }
+                    });
                 }
             }
         });

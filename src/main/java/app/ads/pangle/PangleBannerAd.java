@@ -27,6 +27,7 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
     public int width, height;
     public String placementName;
     public ShowCallback callback;
+    public TTNativeExpressAd expressAd;
 
     public PangleBannerAd(boolean rewarded, int configRevision, String placementName, ViewGroup container, int stringId,
                           int width, int height) {
@@ -58,7 +59,10 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
 
     @Override
     public void destroy() {
-
+        if (expressAd != null) {
+            expressAd.destroy();
+            expressAd = null;
+        }
     }
 
     @Override
@@ -79,7 +83,12 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
             }
             return;
         }
+        // The previous banner's ad is released once a new one has come.
+        if (expressAd != null) {
+            expressAd.destroy();
+        }
         TTNativeExpressAd ad = list.get(0);
+        expressAd = ad;
         // The listener must be set before render so that render success or failure comes back to
         // this object.
         ad.setExpressInteractionListener(this);

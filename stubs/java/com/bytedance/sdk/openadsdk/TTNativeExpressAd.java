@@ -29,6 +29,11 @@ public class TTNativeExpressAd {
         this.listener = listener;
     }
 
+    /** Drops the listener, so nothing more is reported for this ad. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void render() {
         final ExpressAdInteractionListener l = listener;
         TTAdSdk.post(new Runnable() {

@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_ENTER) {
+                if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     searchEdit.clearFocus();
                     String search = searchEdit.getText().toString();
                     if (!TextUtils.isEmpty(search)) {

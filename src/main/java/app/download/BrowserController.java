@@ -93,7 +93,7 @@ public class BrowserController {
                         if (!"html|js|css|json|svg|woff2|jpg|php|jsp|apkjpeg|png|gif|bmp|webp|ts|ico".contains(extension)){
                             // sniffedUrls keeps the same URL from being probed or reported twice
                             // on one page. onPageStarted clears it for each new page.
-                            if (!sniffedUrls.contains(url)){
+                            if (sniffedUrls.add(url)){
                                 VideoLink link = new VideoLink();
                                 link.quality = UrlUtils.getFileName(url);
                                 link.host = url;

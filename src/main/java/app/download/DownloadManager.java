@@ -407,7 +407,7 @@ public class DownloadManager extends TaskListener {
         final DownloadTask download = this.downloadingByUrl.get(m.getUrl());
         download.status = 1004;
         DownloadDbHelper downloadDbHelper = this.dbHelper;
-        downloadDbHelper.execSql("update downloads set status=? where id=?", new String[]{String.valueOf(16), String.valueOf(download.id)});
+        downloadDbHelper.execSql("update downloads set status=? where id=?", new String[]{String.valueOf(1004), String.valueOf(download.id)});
         if (this.listener != null) {
             MainThread.post(new Runnable() {
                 @Override
@@ -512,7 +512,7 @@ public class DownloadManager extends TaskListener {
      * Loads the lists, resolves the directory and registers with PlaylistDownloader, once per
      * manager.
      */
-    public final void ensureLoaded() {
+    public final synchronized void ensureLoaded() {
         if (downloads == null) {
             synchronized (DownloadManager.this) {
                 if (downloads == null) {

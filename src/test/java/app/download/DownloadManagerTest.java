@@ -239,6 +239,25 @@ public class DownloadManagerTest extends AppTestBase {
     }
 
     @Test
+    public void listsWaitWhileAnotherThreadLoadsThem() throws Exception {
+        DownloadManager r = new DownloadManager(RuntimeEnvironment.getApplication());
+        m.addNewDownload(task("/x/absent.mp4", "absent"));
+        ShadowLooper.idleMainLooper();
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        Thread loader = new Thread(r::ensureLoaded), reader = new Thread(() -> seen.add(r.getDownloadList().size()));
+        // the helper's lock holds the loader inside loadFromDatabase
+        synchronized (DownloadDbHelper.getInstance()) {
+            loader.start();
+            while (loader.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            reader.start();
+            reader.join(500);
+        }
+        loader.join();
+        reader.join();
+        assertEquals(Arrays.asList(1), seen);
+    }
+
+    @Test
     public void badPlaylistsFail() throws Exception {
         files.put("/p/page.m3u8", "<html></html>".getBytes());
         files.put("/p/novariant.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n".getBytes());

@@ -69,6 +69,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         holder.thumbView.setImageDrawable(context.getResources().getDrawable(i2));
         if (task.name != null) {
             holder.nameView.setText(task.name);
+        } else {
+            holder.nameView.setText("");
         }
         // A size of 0 or below, e.g. an unknown length, shows the unknown-size text.
         if (task.length > 0){

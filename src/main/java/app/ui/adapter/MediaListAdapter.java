@@ -95,6 +95,8 @@ public class MediaListAdapter
         holder.titleView.setText(item.host);
         if (item.quality != null) {
             holder.subtitleView.setText(item.quality);
+        } else {
+            holder.subtitleView.setText("");
         }
 
         if (item.fileSize > 0) {

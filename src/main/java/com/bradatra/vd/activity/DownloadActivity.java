@@ -126,7 +126,8 @@ public class DownloadActivity extends AppCompatActivity implements DownloadManag
     @Override
     public void onPaused(DownloadTask task) {
         int idx=pendingItems.indexOf(task);
-        pendingRecycler.getAdapter().notifyItemChanged(idx);
+        if( idx>=0 )
+            pendingRecycler.getAdapter().notifyItemChanged(idx);
     }
 
     @Override

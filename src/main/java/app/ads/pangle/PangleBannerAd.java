@@ -84,9 +84,7 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
             return;
         }
         // The previous banner's ad is released once a new one has come.
-        if (expressAd != null) {
-            expressAd.destroy();
-        }
+        destroy();
         TTNativeExpressAd ad = list.get(0);
         expressAd = ad;
         // The listener must be set before render so that render success or failure comes back to

@@ -44,7 +44,7 @@ import app.download.AppPrefs;
 import app.download.DownloadManager;
 import app.download.StatsRequest;
 import app.video.DownloadTask;
-import e.g.e.g0;
+import com.ironsource.mediationsdk.IronSource;
 
 public class AdsTest extends AppTestBase {
 
@@ -80,7 +80,7 @@ public class AdsTest extends AppTestBase {
 
     @Test
     public void startupWithoutFillGoesOnOnce() {
-        int iron = g0.requests;
+        int iron = IronSource.requests;
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         assertEquals(1, starts(a));
@@ -88,7 +88,7 @@ public class AdsTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(16));
         settle();
         assertEquals(1, starts(a));
-        assertEquals(iron + 1, g0.requests);
+        assertEquals(iron + 1, IronSource.requests);
         assertTrue(count("event", "e", "unload", "reason", "outsidePlay", "adId", "placeholder-admob-app-open") > 0);
     }
 
@@ -149,7 +149,7 @@ public class AdsTest extends AppTestBase {
         DownloadManager.getInstance().getCompletedList().add(t);
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         settle();
-        int iron = g0.requests;
+        int iron = IronSource.requests;
         a.finishedRecycler.measure(0, 0);
         a.finishedRecycler.layout(0, 0, 480, 800);
         a.finishedRecycler.getChildAt(0).performClick();
@@ -159,7 +159,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(1, count("event", "e", "imp", "adId", "placeholder-pangle-interstitial", "tag", "downloadActivity"));
         // AdMob is refused outside Play, Pangle waits out its interval, IronSource is asked
-        assertEquals(iron + 1, g0.requests);
+        assertEquals(iron + 1, IronSource.requests);
     }
 
     @Test

@@ -2,9 +2,9 @@ package app.ads.ironsource;
 
 import android.app.Activity;
 
-import e.g.e.g0;
-import e.g.e.n1.c_2;
-import e.g.e.q1.l;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import app.ads.AdSource2;
 import app.ads.AdUnit;
 import app.ads.LoadCallback;
@@ -14,7 +14,7 @@ import app.ads.ShowCallback;
  * Single shared interstitial. Load results go to pendingCallback and show results to loadCallback.
  * Each is replaced by the next call of its kind.
  */
-public class IronInterstitialAd implements l, AdSource2 {
+public class IronInterstitialAd implements InterstitialListener, AdSource2 {
 
     public AdUnit adManager;
     public ShowCallback pendingCallback;
@@ -26,13 +26,13 @@ public class IronInterstitialAd implements l, AdSource2 {
     public static IronInterstitialAd instance;
 
     /**
-     * g0.d receives the instance only on first creation; later calls return the same object
+     * IronSource.setInterstitialListener receives the instance only on first creation; later calls return the same object
      * without calling it again.
      */
     public static IronInterstitialAd getInstance() {
         if (instance == null) {
             instance = new IronInterstitialAd();
-            g0.d(instance);
+            IronSource.setInterstitialListener(instance);
         }
         return instance;
     }
@@ -64,14 +64,14 @@ public class IronInterstitialAd implements l, AdSource2 {
             return;
 
         loading = true;
-        g0.c();
+        IronSource.loadInterstitial();
     }
 
     @Override
     public boolean isReady() {
         // displayed is set when the ad shows and cleared only when a later load finishes. A shown
         // ad is not ready again until it is reloaded.
-        return !displayed && g0.b();
+        return !displayed && IronSource.isInterstitialReady();
     }
 
     @Override
@@ -86,12 +86,12 @@ public class IronInterstitialAd implements l, AdSource2 {
         }
         // Kept for the click and impression records made while this ad is on screen.
         this.placementName = placementName;
-        g0.e();
+        IronSource.showInterstitial();
     }
 
     // The interstitial could not be loaded
     @Override
-    public void a(c_2 error) {
+    public void onInterstitialAdLoadFailed(IronSourceError error) {
         loading = false;
 
         MainThread.post(new Runnable() {
@@ -105,14 +105,14 @@ public class IronInterstitialAd implements l, AdSource2 {
 
     // The interstitial could not be shown
     @Override
-    public void f(c_2 error) {
-        // Cleared so the close callback in g reports false for a failed show.
+    public void onInterstitialAdShowFailed(IronSourceError error) {
+        // Cleared so the close callback in onInterstitialAdClosed reports false for a failed show.
         rewarded = false;
     }
 
     // The interstitial was closed; reports whether it had been shown
     @Override
-    public void g() {
+    public void onInterstitialAdClosed() {
         MainThread.post(new Runnable() {
             @Override
             public void run() {
@@ -124,7 +124,7 @@ public class IronInterstitialAd implements l, AdSource2 {
 
     // The interstitial finished loading
     @Override
-    public void c() {
+    public void onInterstitialAdReady() {
         loading = false;
 
         MainThread.post(new Runnable() {
@@ -138,22 +138,22 @@ public class IronInterstitialAd implements l, AdSource2 {
     }
 
     @Override
-    public void k() {
+    public void onInterstitialAdOpened() {
 
     }
 
     // The interstitial was clicked
     @Override
-    public void h() {
+    public void onInterstitialAdClicked() {
         adManager.recordClick(false, placementName);
     }
 
     // The interstitial was shown
     @Override
-    public void m() {
+    public void onInterstitialAdShowSucceeded() {
         rewarded = true;
         displayed = true;
-        // !true passes false, the same as in h.
+        // !true passes false, the same as in onInterstitialAdClicked.
         adManager.recordImpression(!true, placementName);
     }
 }

@@ -45,9 +45,9 @@ public abstract class AppTestBase {
         BillingManager.instance = null;
         com.google.android.gms.ads.MobileAds.fill = false;
         com.bytedance.sdk.openadsdk.TTAdSdk.fill = false;
-        e.g.e.g0.fill = false;
-        e.g.e.g0.ready = false;
-        e.g.e.g0.listener = null;
+        com.ironsource.mediationsdk.IronSource.fill = false;
+        com.ironsource.mediationsdk.IronSource.ready = false;
+        com.ironsource.mediationsdk.IronSource.listener = null;
         com.android.billingclient.api.BillingClient.setNextFlowPurchases(false);
         com.android.billingclient.api.BillingClient.setConnectionResponse(0);
     }

@@ -1,37 +1,36 @@
-// Stand-in for the IronSource SDK's static entry point (stubs/), under the shrunk names its
-// callers use: a = init, d = set interstitial listener, c = load, b = is ready, e = show.
+// Stand-in for the IronSource SDK's static entry point (stubs/).
 // Test hook: loads answer "no fill" unless setFill(true); requests counts the loads made.
 // Listener events arrive on the main thread.
-package e.g.e;
+package com.ironsource.mediationsdk;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.g.e.n1.c_2;
-import e.g.e.q1.l;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
-public class g0 {
+public class IronSource {
     /** The ad units given to init. */
-    public enum a { INTERSTITIAL, BANNER }
+    public enum AD_UNIT { INTERSTITIAL, BANNER }
 
     public static boolean fill;
     public static int requests;
-    public static l listener;
+    public static InterstitialListener listener;
     public static boolean ready;
 
     public static void setFill(boolean fill) {
-        g0.fill = fill;
+        IronSource.fill = fill;
     }
 
-    public static void a(Activity activity, String appKey, a... adUnits) {
+    public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
     }
 
-    public static void d(l interstitialListener) {
+    public static void setInterstitialListener(InterstitialListener interstitialListener) {
         listener = interstitialListener;
     }
 
-    public static void c() {
+    public static void loadInterstitial() {
         requests++;
         final boolean filled = fill;
         post(new Runnable() {
@@ -42,20 +41,20 @@ public class g0 {
                     return;
                 }
                 if (filled) {
-                    listener.c();
+                    listener.onInterstitialAdReady();
                 } else {
-                    listener.a(new c_2(509, "No ads to show"));
+                    listener.onInterstitialAdLoadFailed(new IronSourceError(509, "No ads to show"));
                 }
             }
         });
     }
 
-    public static boolean b() {
+    public static boolean isInterstitialReady() {
         return ready;
     }
 
     /** A ready ad reports opened, shown and closed; otherwise a show failure, then closed. */
-    public static void e() {
+    public static void showInterstitial() {
         final boolean wasReady = ready;
         ready = false;
         post(new Runnable() {
@@ -65,12 +64,12 @@ public class g0 {
                     return;
                 }
                 if (wasReady) {
-                    listener.k();
-                    listener.m();
+                    listener.onInterstitialAdOpened();
+                    listener.onInterstitialAdShowSucceeded();
                 } else {
-                    listener.f(new c_2(509, "No ads to show"));
+                    listener.onInterstitialAdShowFailed(new IronSourceError(509, "No ads to show"));
                 }
-                listener.g();
+                listener.onInterstitialAdClosed();
             }
         });
     }

@@ -4,11 +4,12 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import androidx.versionedparcelable.ParcelImpl;
+import androidx.versionedparcelable.VersionedParcelable;
 
-public class a {
+public class ParcelUtils {
 
     // 버전이 상향된 파셀 객채를 읽는다.
-    public static <T extends d_2> T a(Parcelable parcelable) {
+    public static <T extends VersionedParcelable> T fromParcelable(Parcelable parcelable) {
 
         // Only ParcelImpl is accepted; any other Parcelable, including null, throws
         // IllegalArgumentException.
@@ -22,9 +23,9 @@ public class a {
         return parcel.getVersionedParcel();
     }
 
-    // 번들로부터 파셀을 읽어들인 다음 a 메소드를 호출하여 파셀 객체를 리턴한다.
+    // 번들로부터 파셀을 읽어들인 다음 fromParcelable 메소드를 호출하여 파셀 객체를 리턴한다.
     // 실패하면 NULL을 리턴한다.
-    public static <T extends d_2> T b(Bundle bundle, String name)
+    public static <T extends VersionedParcelable> T getVersionedParcelable(Bundle bundle, String name)
     {
         try {
 
@@ -34,11 +35,11 @@ public class a {
             }
 
             // set class-loader "before" getParcelable call
-            item.setClassLoader(a.class.getClassLoader());
+            item.setClassLoader(ParcelUtils.class.getClassLoader());
 
             // The parcel sits in a nested Bundle under key "a"; any RuntimeException, including
-            // the one from a, yields null.
-            return a(item.getParcelable("a"));
+            // the one from fromParcelable, yields null.
+            return fromParcelable(item.getParcelable("a"));
 
         } catch (RuntimeException ignored) {
         }

@@ -3,12 +3,12 @@ package app.ads;
 import android.app.Activity;
 
 /**
- * Loads and shows across several AdSource2 sources, taking the first that succeeds.
+ * Loads and shows across several FullScreenAdSource sources, taking the first that succeeds.
  */
-public class AdSourceGroup implements AdSource2 {
-    public AdSource2[] sources;
+public class AdSourceGroup implements FullScreenAdSource {
+    public FullScreenAdSource[] sources;
 
-    public AdSourceGroup(AdSource2... sources) {
+    public AdSourceGroup(FullScreenAdSource... sources) {
         if (sources == null || sources.length == 0) {
             // throw null raises a NullPointerException, so an empty group can't be built.
             throw null;
@@ -26,7 +26,7 @@ public class AdSourceGroup implements AdSource2 {
 
     @Override
     public boolean isReady() {
-        for (AdSource2 source : sources) {
+        for (FullScreenAdSource source : sources) {
             if (source.isReady()) {
                 return true;
             }
@@ -51,16 +51,16 @@ public class AdSourceGroup implements AdSource2 {
     // first ready source after the given index, wrapping around; -1 if none is ready
     public final int findReadyIndex(int index) {
         int start = nextIndex(index);
-        int index2 = start;
+        int candidate = start;
 
         // With 3 sources and index 1, this checks 2, 0 and then 1.
         do {
-            if (sources[index2].isReady()) {
-                return index2;
+            if (sources[candidate].isReady()) {
+                return candidate;
             }
 
-            index2 = nextIndex(index2);
-        } while (index2 != start);
+            candidate = nextIndex(candidate);
+        } while (candidate != start);
 
         return -1;
     }
@@ -77,7 +77,7 @@ public class AdSourceGroup implements AdSource2 {
      * Starts loading every source that isn't ready, without a callback.
      */
     public void load(String tag) {
-        for (AdSource2 source : sources) {
+        for (FullScreenAdSource source : sources) {
             if (!source.isReady()) {
                 source.load(tag, null);
             }
@@ -118,7 +118,7 @@ public class AdSourceGroup implements AdSource2 {
     }
 
     public final void showAt(final int index, final int startIndex, final Activity activity, final String tag, final LoadCallback onLoad) {
-        AdSource2 source = sources[index];
+        FullScreenAdSource source = sources[index];
 
         source.show(tag, activity, new LoadCallback() {
             @Override
@@ -149,12 +149,12 @@ public class AdSourceGroup implements AdSource2 {
     }
 
     public final int nextIndex(int index) {
-        int index2 = index + 1;
+        int next = index + 1;
 
-        if (index2 == sources.length) {
-            index2 = 0;
+        if (next == sources.length) {
+            next = 0;
         }
 
-        return index2;
+        return next;
     }
 }

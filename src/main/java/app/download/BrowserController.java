@@ -44,9 +44,9 @@ public class BrowserController {
     }
 
     public interface Callback{
-        void onPageStarted2(String url);
-        void onReceivedTitle2(String title);
-        void onPageFinished2();
+        void onPageStarted(String url);
+        void onReceivedTitle(String title);
+        void onPageFinished();
         void onMediaFound(VideoLink link);
     }
 
@@ -142,7 +142,7 @@ public class BrowserController {
                     webView.clearHistory();
                 }
                 if (listener != null){
-                    listener.onPageFinished2();
+                    listener.onPageFinished();
                 }
                 super.onPageFinished(view, url);
             }
@@ -151,7 +151,7 @@ public class BrowserController {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 sniffedUrls.clear();
                 if (listener != null){
-                    listener.onPageStarted2(url);
+                    listener.onPageStarted(url);
                 }
                 super.onPageStarted(view, url, favicon);
             }
@@ -176,7 +176,7 @@ public class BrowserController {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 if (listener != null){
-                    listener.onReceivedTitle2(title);
+                    listener.onReceivedTitle(title);
                 }
             }
         });

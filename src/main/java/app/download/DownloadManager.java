@@ -401,10 +401,10 @@ public class DownloadManager extends TaskListener {
     }
 
     @Override
-    public void onTaskError(MediaItem2 m, Throwable th) {
+    public void onTaskError(MediaItem2 item, Throwable error) {
         // The task must have been registered through insertDownload, which maps parallel tasks by
         // url.
-        final DownloadTask download = this.downloadingByUrl.get(m.getUrl());
+        final DownloadTask download = this.downloadingByUrl.get(item.getUrl());
         download.status = 1004;
         DownloadDbHelper downloadDbHelper = this.dbHelper;
         downloadDbHelper.execSql("update downloads set status=? where id=?", new String[]{String.valueOf(1004), String.valueOf(download.id)});
@@ -419,16 +419,16 @@ public class DownloadManager extends TaskListener {
     }
 
     @Override
-    public void onTaskProgress(MediaItem2 m, long j, int size, int index) {
-        super.onTaskProgress(m, j, size, index);
-        final DownloadTask download = this.downloadingByUrl.get(m.getUrl());
-        // Each positive j is added to length. A listener event fires only when the whole percent
+    public void onTaskProgress(MediaItem2 item, long bytes, int segmentCount, int index) {
+        super.onTaskProgress(item, bytes, segmentCount, index);
+        final DownloadTask download = this.downloadingByUrl.get(item.getUrl());
+        // Each positive bytes is added to length. A listener event fires only when the whole percent
         // changes; 0.257 gives 25.
-        if (j > 0) {
-            download.length += j;
+        if (bytes > 0) {
+            download.length += bytes;
         }
         int progress = download.progress;
-        int newProgress = (int) (m.getProgress() * 100.0f);
+        int newProgress = (int) (item.getProgress() * 100.0f);
         if (progress != newProgress) {
             download.progress = newProgress;
             if (this.listener != null) {
@@ -443,23 +443,23 @@ public class DownloadManager extends TaskListener {
     }
 
     @Override
-    public void onTaskStart(MediaItem2 m) {
-        super.onTaskStart(m);
+    public void onTaskStart(MediaItem2 item) {
+        super.onTaskStart(item);
     }
 
     @Override
-    public void onTaskSuccess(MediaItem2 m) {
-        final DownloadTask download = this.downloadingByUrl.get(m.getUrl());
+    public void onTaskSuccess(MediaItem2 item) {
+        final DownloadTask download = this.downloadingByUrl.get(item.getUrl());
         download.progress = 100;
         // Final length is the downloader's total size. Type is taken from the first segment's
         // content type when there is one.
-        download.length = m.getInfo().getTotalSize();
+        download.length = item.getInfo().getTotalSize();
         download.status = 1003;
-        download.filePath = m.getInfo().getFilePath();
+        download.filePath = item.getInfo().getFilePath();
         DownloadDbHelper downloadDbHelper = this.dbHelper;
-        downloadDbHelper.execSql("update downloads set file_path=?,status=?,length=? where id=?", new String[]{m.getInfo().getFilePath(), String.valueOf(1003), String.valueOf(download.length), String.valueOf(download.id)});
-        if (m.getInfo().getSegments().size() > 0) {
-            String type = ((Segment) m.getInfo().getSegments().get(0)).getContentType();
+        downloadDbHelper.execSql("update downloads set file_path=?,status=?,length=? where id=?", new String[]{item.getInfo().getFilePath(), String.valueOf(1003), String.valueOf(download.length), String.valueOf(download.id)});
+        if (item.getInfo().getSegments().size() > 0) {
+            String type = ((Segment) item.getInfo().getSegments().get(0)).getContentType();
             if (type != null) {
                 this.dbHelper.execSql("update downloads set type=? where id=?", new String[]{type, String.valueOf(download.id)});
             }

@@ -29,16 +29,15 @@ public class SdkInfoCollector {
      * "[<!>]" markers with nothing between them: "[<!>][<!>][<!>]".
      */
     public static String collectInfo(Context context) {
-        String str = "";
-        String str2 = null;
+        String info = null;
         try {
-            ISdkInfo i = com.pgl.sys.ces.b.e();
-            if (i != null) {
-                i.getConnectionInfo();
-                str2 = new StringBuilder().append("").append("[<!>]").append("").append("[<!>]").append("").append("[<!>]").toString();
+            ISdkInfo sdkInfo = com.pgl.sys.ces.b.e();
+            if (sdkInfo != null) {
+                sdkInfo.getConnectionInfo();
+                info = new StringBuilder().append("").append("[<!>]").append("").append("[<!>]").append("").append("[<!>]").toString();
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
-        return str2 != null ? str2.trim() : str;
+        return info != null ? info.trim() : "";
     }
 }

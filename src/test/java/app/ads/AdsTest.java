@@ -302,7 +302,7 @@ public class AdsTest extends AppTestBase {
         assertTrue(c.getBoolean(-1, "x", "u", "none", true));
     }
 
-    static class Fake implements AdSource2, AdSource {
+    static class Fake implements FullScreenAdSource, AdSource {
         boolean fill, ready, showOk = true;
         int loads, shows;
 

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import app.ads.AdSource2;
+import app.ads.FullScreenAdSource;
 import app.ads.AdUnit;
 import app.ads.LoadCallback;
 import app.ads.ShowCallback;
@@ -21,7 +21,7 @@ import app.ads.ShowCallback;
  * unit keeps AdUnit's defaults: Play installs only, 30 s show interval, 2 clicks a day, not in
  * the background.
  */
-public class AdmobInterstitialAd extends FullScreenContentCallback implements AdSource2 {
+public class AdmobInterstitialAd extends FullScreenContentCallback implements FullScreenAdSource {
 
     public static AdmobInterstitialAd instance;
     public AdUnit adManager;

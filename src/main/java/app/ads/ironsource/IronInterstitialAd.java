@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
-import app.ads.AdSource2;
+import app.ads.FullScreenAdSource;
 import app.ads.AdUnit;
 import app.ads.LoadCallback;
 import app.ads.ShowCallback;
@@ -14,7 +14,7 @@ import app.ads.ShowCallback;
  * Single shared interstitial. Load results go to pendingCallback and show results to loadCallback.
  * Each is replaced by the next call of its kind.
  */
-public class IronInterstitialAd implements InterstitialListener, AdSource2 {
+public class IronInterstitialAd implements InterstitialListener, FullScreenAdSource {
 
     public AdUnit adManager;
     public ShowCallback pendingCallback;

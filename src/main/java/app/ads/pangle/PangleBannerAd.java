@@ -66,7 +66,7 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
         if (callback != null) {
             callback.onResult(false);
             callback = null;
@@ -94,7 +94,7 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
     }
 
     @Override
-    public void onRenderFail(View view, String s, int i) {
+    public void onRenderFail(View view, String message, int code) {
         if (callback != null) {
             callback.onResult(false);
             callback = null;
@@ -116,13 +116,13 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
     }
 
     @Override
-    public void onAdClicked(View view, int i) {
+    public void onAdClicked(View view, int type) {
         // Uses the rewarded flag given to the constructor, as onAdShow does.
         adManager.recordClick(rewarded, placementName);
     }
 
     @Override
-    public void onAdShow(View view, int i) {
+    public void onAdShow(View view, int type) {
         adManager.recordImpression(rewarded, placementName);
     }
 }

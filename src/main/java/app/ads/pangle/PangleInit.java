@@ -29,7 +29,7 @@ public class PangleInit extends AdProvider {
                 , new TTAdSdk.InitCallback() {
                     // The ad factory is created whether or not init succeeded
                     @Override
-                    public void fail(int i, String s) {
+                    public void fail(int code, String message) {
                         adNative = TTAdSdk.getAdManager().createAdNative(App.b);
                         // callback runs after adNative is assigned, so callers can load right
                         // away.

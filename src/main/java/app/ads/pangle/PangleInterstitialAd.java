@@ -8,7 +8,7 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bradatra.vd.App;
 import com.bradatra.vd.R;
 
-import app.ads.AdSource2;
+import app.ads.FullScreenAdSource;
 import app.ads.AdUnit;
 import app.ads.LoadCallback;
 import app.ads.ShowCallback;
@@ -16,7 +16,7 @@ import app.ads.ShowCallback;
 /**
  * Single shared full-screen ad. fullScreenAd holds the loaded ad from load until close.
  */
-public class PangleInterstitialAd implements AdSource2, TTAdNative.FullScreenVideoAdListener, TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
+public class PangleInterstitialAd implements FullScreenAdSource, TTAdNative.FullScreenVideoAdListener, TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
 
     public static PangleInterstitialAd instance;
     public AdUnit adManager;
@@ -108,7 +108,7 @@ public class PangleInterstitialAd implements AdSource2, TTAdNative.FullScreenVid
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
         loading = false;
         if (callback != null) {
             callback.onResult(false);

@@ -50,23 +50,23 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     @Override
     public void onBindViewHolder(@NonNull DownloadHolder holder, final int i) {
         final DownloadTask task = items.get(i);
-        int i2 = 0;
+        int iconRes = 0;
         Context context = holder.itemView.getContext();
         // HLS tasks get the mpeg icon and names ending in "mp3" (any case) the mp3 icon.
         // Everything else, including a null name, falls back to mp4.
         if (task.isHls()){//hls格式
-            i2 = R.drawable.ic_mpeg;
+            iconRes = R.drawable.ic_mpeg;
         } else {
             if (task.name != null) {
                 if (task.name.toLowerCase().endsWith("mp3")) {
-                    i2 = R.drawable.ic_mp3;
+                    iconRes = R.drawable.ic_mp3;
                 }
             }
         }
-        if (i2 == 0) {
-            i2 = R.drawable.ic_mp4;
+        if (iconRes == 0) {
+            iconRes = R.drawable.ic_mp4;
         }
-        holder.thumbView.setImageDrawable(context.getResources().getDrawable(i2));
+        holder.thumbView.setImageDrawable(context.getResources().getDrawable(iconRes));
         if (task.name != null) {
             holder.nameView.setText(task.name);
         } else {

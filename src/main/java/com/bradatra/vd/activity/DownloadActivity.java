@@ -150,14 +150,14 @@ public class DownloadActivity extends AppCompatActivity implements DownloadManag
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         finishedRecycler.setLayoutManager(layoutManager);
-        RecyclerView.Adapter adapter = new DownloadAdapter(finishedItems,this);
-        finishedRecycler.setAdapter(adapter);
+        RecyclerView.Adapter finishedAdapter = new DownloadAdapter(finishedItems,this);
+        finishedRecycler.setAdapter(finishedAdapter);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        pendingRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager pendingLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        pendingRecycler.setLayoutManager(pendingLayoutManager);
         // Only finished items get a click listener; the pending list passes null.
-        RecyclerView.Adapter adapter2 = new DownloadAdapter(pendingItems,null);
-        pendingRecycler.setAdapter(adapter2);
+        RecyclerView.Adapter pendingAdapter = new DownloadAdapter(pendingItems,null);
+        pendingRecycler.setAdapter(pendingAdapter);
         findViewById(R.id.button5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -232,17 +232,17 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
         recentSearchList = findViewById(R.id.recentSearchRecycleView);
         searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b && !TextUtils.isEmpty(searchEdit.getText())) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus && !TextUtils.isEmpty(searchEdit.getText())) {
                     searchEdit.selectAll();
                 }
             }
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH ||
-                        i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH ||
+                        actionId == EditorInfo.IME_ACTION_DONE) {
 
                     searchEdit.clearFocus();
                     String query = searchEdit.getText().toString();
@@ -259,14 +259,14 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
         });
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     searchEdit.clearFocus();
-                    String search = searchEdit.getText().toString();
-                    if (!TextUtils.isEmpty(search)) {
-                        search(search);
+                    String query = searchEdit.getText().toString();
+                    if (!TextUtils.isEmpty(query)) {
+                        search(query);
                         if (AppPrefs.isAccepted())
-                            EventTracker.logEvent("vd.search", "q", search);
+                            EventTracker.logEvent("vd.search", "q", query);
                     }
                 }
                 // Returning false leaves the key for the normal key handling too.
@@ -363,9 +363,9 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
         // drawer only opens or closes.
         if (sidebarFragment == null) {
             sidebarFragment = new SettingsFragment();
-            FragmentTransaction _fm_transaction = getSupportFragmentManager().beginTransaction();
-            _fm_transaction.add(R.id.sidebar, sidebarFragment);
-            _fm_transaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.sidebar, sidebarFragment);
+            transaction.commit();
             findViewById(R.id.sidebar).setVisibility(View.VISIBLE);
         }
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -540,12 +540,12 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
     }
 
     public void showBookmarkDialog(String title, String url) {
-        FragmentManager adfrag = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         DialogFragment fragment = AddBookmarkDialog.newInstance(title, url);
         // Showing a dialog after the state has been saved throws IllegalStateException. Here that
         // just means no dialog appears.
         try {
-            fragment.show(adfrag, "createBookmarkDialog");
+            fragment.show(fragmentManager, "createBookmarkDialog");
         } catch (IllegalStateException ise) {
             // the dialog is simply not shown
         }

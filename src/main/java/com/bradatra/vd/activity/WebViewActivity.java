@@ -164,7 +164,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
         webViewHelper = new BrowserController(webView, progressBar);
         webViewHelper.setListener(new BrowserController.Callback() {
             @Override
-            public void onPageStarted2(String url)
+            public void onPageStarted(String url)
             {
                 // Any URL containing youtube.com hides the download button and shows a toast
                 // instead.
@@ -186,13 +186,13 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
             }
 
             @Override
-            public void onReceivedTitle2(String title)
+            public void onReceivedTitle(String title)
             {
                 pageTitle = title;
             }
 
             @Override
-            public void onPageFinished2()
+            public void onPageFinished()
             {
                 if (bottomAdBanner != null) {
                     try {

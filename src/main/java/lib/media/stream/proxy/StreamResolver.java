@@ -134,13 +134,13 @@ public class StreamResolver {
                 String spec = range.substring(6).split(",")[0].trim();
                 int dash = spec.indexOf('-');
                 try {
-                    String a = spec.substring(0, dash).trim();
-                    String b = spec.substring(dash + 1).trim();
-                    if (a.isEmpty()) {
-                        start = Math.max(0, length - Long.parseLong(b));
+                    String first = spec.substring(0, dash).trim();
+                    String last = spec.substring(dash + 1).trim();
+                    if (first.isEmpty()) {
+                        start = Math.max(0, length - Long.parseLong(last));
                     } else {
-                        start = Long.parseLong(a);
-                        if (!b.isEmpty()) end = Math.min(end, Long.parseLong(b));
+                        start = Long.parseLong(first);
+                        if (!last.isEmpty()) end = Math.min(end, Long.parseLong(last));
                     }
                 } catch (RuntimeException e) {
                     start = length; // unreadable: answered as unsatisfiable

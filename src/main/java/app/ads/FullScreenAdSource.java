@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A full-screen ad: load reports whether an ad is ready, show reports whether one was shown.
  */
-public interface AdSource2 {
+public interface FullScreenAdSource {
     public void load(String tag, ShowCallback onLoad);
 
     public boolean isReady();

@@ -69,7 +69,7 @@ public class StartFragment extends Fragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        activity.hideMaskAndRefresh();
+                        activity.hideLoadingMask();
                     }}, 10000L);
     }
 
@@ -165,7 +165,7 @@ public class StartFragment extends Fragment {
             public void onResult(boolean isShown)
             {
                 if(handler != null) handler.removeMessages(0);
-                if(activity != null)  activity.hideMaskAndRefresh();
+                if(activity != null)  activity.hideLoadingMask();
             }
         });
 

@@ -95,22 +95,22 @@ public class BrowserController {
                             // on one page. onPageStarted clears it for each new page.
                             if (sniffedUrls.add(url)){
                                 VideoLink link = new VideoLink();
-                                link.quality = UrlUtils.getFileName(url);
-                                link.host = url;
+                                link.name = UrlUtils.getFileName(url);
+                                link.url = url;
                                 String referer = view.getUrl();
                                 fetchMediaInfo(referer,link, new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (link.url != null){
+                                        if (link.contentType != null){
                                             // The content type is lower-cased so the prefix tests
                                             // below also match headers like "Video/MP4".
-                                            link.url = link.url.toLowerCase();
+                                            link.contentType = link.contentType.toLowerCase();
                                             // video/mpegurl types count unless they are mp2t segments; audio always counts
-                                            boolean isMedia =((link.url.startsWith("video/") ||
-                                                     link.url.contains("mpegurl")) && !link.url.contains("mp2t") ||
-                                                      link.url.startsWith("audio") );
+                                            boolean isMedia =((link.contentType.startsWith("video/") ||
+                                                     link.contentType.contains("mpegurl")) && !link.contentType.contains("mp2t") ||
+                                                      link.contentType.startsWith("audio") );
                                             if (isMedia){
-                                                sniffedUrls.add(link.host);
+                                                sniffedUrls.add(link.url);
                                                 if (listener != null){
                                                     listener.onMediaFound(link);
                                                 }
@@ -183,10 +183,10 @@ public class BrowserController {
     }
     
     /**
-     * Opens the resource to read its headers and fills link. host becomes the Location header if
-     * present, else the connection URL; url becomes the content type; fileSize becomes the
+     * Opens the resource to read its headers and fills link. url becomes the Location header if
+     * present, else the connection URL; contentType becomes the content type; fileSize becomes the
      * Content-Length, or -1 when absent. run always executes on the main thread afterwards, even
-     * when the request failed, so it must check link.url.
+     * when the request failed, so it must check link.contentType.
      */
     private void fetchMediaInfo(String referer,VideoLink link,Runnable run){
         new AsyncTask<String,Integer,Integer>(){
@@ -194,7 +194,7 @@ public class BrowserController {
             protected Integer doInBackground(String... strings) {
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL(link.host);
+                    URL url = new URL(link.url);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(6000);
                     conn.setRequestProperty("User-Agent",userAgent);
@@ -205,24 +205,24 @@ public class BrowserController {
                     conn.connect();
                     String type = conn.getContentType();
                     String location = conn.getHeaderField("Location");
-                    link.host = location != null ? location : conn.getURL().toExternalForm();
-                    link.url = type;
+                    link.url = location != null ? location : conn.getURL().toExternalForm();
+                    link.contentType = type;
                     link.fileSize = conn.getContentLength();
                     link.referer = referer;
                     // Without a Content-Type, a path ending in .mp4 is taken as video/mp4 once the
                     // query is dropped, e.g. ".../clip.mp4?sig=1".
-                    if (link.url == null){
-                        String host = link.host;
+                    if (link.contentType == null){
+                        String host = link.url;
                         int i = host.indexOf('?');
                         if (i > 0){
                             host = host.substring(0,i);
                         }
                         if (host.endsWith(".mp4")){
-                            link.url = "video/mp4";
+                            link.contentType = "video/mp4";
                         }
                     }
                     String size = DownloadUtils.formatFileSize(link.fileSize);
-                    Log.d("VideoMonitor","类型:" + link.url +",长度:" + size + ", " + url);
+                    Log.d("VideoMonitor","类型:" + link.contentType +",长度:" + size + ", " + url);
                     return 1;
                 } catch (IOException e) {
                     e.printStackTrace();

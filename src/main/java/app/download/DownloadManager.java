@@ -205,7 +205,7 @@ public class DownloadManager extends TaskListener {
                 executeDownload(task);
             }
         } else {
-            startNextIfIdle();
+            notifyIfQueueEmpty();
         }
     }
 
@@ -219,7 +219,7 @@ public class DownloadManager extends TaskListener {
         if (download.isParallel()) {
             PlaylistDownloader.getInstance().pause(download.url);
             if (parallelQueue.remove(download)) {
-                startNextIfIdle();
+                notifyIfQueueEmpty();
             }
         } else if (currentDownload == download) {
             currentTask.cancel();
@@ -256,7 +256,7 @@ public class DownloadManager extends TaskListener {
 
         if (download.isParallel()) {
             if (parallelQueue.remove(download)) {
-                startNextIfIdle();
+                notifyIfQueueEmpty();
             }
             PlaylistDownloader.getInstance().delete(download.url, new DeleteCallback() {
                 @Override
@@ -476,7 +476,7 @@ public class DownloadManager extends TaskListener {
                 }
                 // Leaving parallelQueue may report an empty queue.
                 if (DownloadManager.this.parallelQueue.remove(download)) {
-                    DownloadManager.this.startNextIfIdle();
+                    DownloadManager.this.notifyIfQueueEmpty();
                 }
             }
         });
@@ -497,7 +497,7 @@ public class DownloadManager extends TaskListener {
      * Starts nothing. It only reports onQueueEmpty when both queues are empty and a listener is
      * set.
      */
-    public final void startNextIfIdle() {
+    public final void notifyIfQueueEmpty() {
         if (listener != null && pendingQueue.isEmpty() && parallelQueue.isEmpty()) {
             MainThread.post(new Runnable() {
                 @Override

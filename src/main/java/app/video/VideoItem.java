@@ -1,22 +1,22 @@
 package app.video;
 
 /**
- * quality and size stay 0 unless set. The two-argument constructor leaves quality at 0.
+ * id and iconRes stay 0 unless set. The two-argument constructor leaves id at 0.
  */
 public class VideoItem {
     public String name;
     public String url;
 
-    public int quality;
-    public int size;
+    public int id;
+    public int iconRes;
 
     public VideoItem(String name, String url) {
         this.name = name;
         this.url = url;
     }
 
-    public VideoItem(int quality, String name, String url) {
-        this.quality = quality;
+    public VideoItem(int id, String name, String url) {
+        this.id = id;
         this.name = name;
         this.url = url;
     }

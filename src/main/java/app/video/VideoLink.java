@@ -3,31 +3,31 @@ package app.video;
 import app.download.DownloadUtils;
 
 public class VideoLink {
-    public String url;
-    public String quality;
+    public String contentType;
+    public String name;
     public String referer;
-    public String host;
+    public String url;
 
     public int fileSize; // file size
     public int position;
 
     /**
-     * The check ignores case, so "application/x-mpegURL" anywhere in url matches. url must not be
-     * null.
+     * The check ignores case, so "application/x-mpegURL" anywhere in contentType matches.
+     * contentType must not be null.
      */
     public boolean isHls() {
-        return url.toLowerCase().contains("mpegurl");
+        return contentType.toLowerCase().contains("mpegurl");
     }
 
-    /** A video (video/* or HLS), not audio; url holds the content type. */
+    /** A video (video/* or HLS), not audio. */
     public boolean isPrimary() {
-        if (url == null) return false;
-        String type = url.toLowerCase();
+        if (contentType == null) return false;
+        String type = contentType.toLowerCase();
         return !type.startsWith("audio") && (type.startsWith("video/") || type.contains("mpegurl"));
     }
 
     @Override
     public String toString() {
-        return url + ", " + quality + ", " + DownloadUtils.formatFileSize(fileSize) + ", " + host;
+        return contentType + ", " + name + ", " + DownloadUtils.formatFileSize(fileSize) + ", " + url;
     }
 }

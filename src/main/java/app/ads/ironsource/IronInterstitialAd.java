@@ -11,15 +11,15 @@ import app.ads.LoadCallback;
 import app.ads.ShowCallback;
 
 /**
- * Single shared interstitial. Load results go to pendingCallback and show results to loadCallback.
+ * Single shared interstitial. Load results go to pendingCallback and show results to showCallback.
  * Each is replaced by the next call of its kind.
  */
 public class IronInterstitialAd implements InterstitialListener, FullScreenAdSource {
 
     public AdUnit adManager;
     public ShowCallback pendingCallback;
-    public boolean loading, rewarded;
-    public LoadCallback loadCallback;
+    public boolean loading, shown;
+    public LoadCallback showCallback;
     public String placementName;
     public boolean displayed;
 
@@ -76,11 +76,11 @@ public class IronInterstitialAd implements InterstitialListener, FullScreenAdSou
 
     @Override
     public void show(String placementName, Activity activity, LoadCallback callback) {
-        loadCallback = callback;
+        showCallback = callback;
         if (!adManager.canShow(placementName)) {
-            if (loadCallback != null) {
-                loadCallback.onResult(false);
-                loadCallback = null;
+            if (showCallback != null) {
+                showCallback.onResult(false);
+                showCallback = null;
             }
             return;
         }
@@ -107,7 +107,7 @@ public class IronInterstitialAd implements InterstitialListener, FullScreenAdSou
     @Override
     public void onInterstitialAdShowFailed(IronSourceError error) {
         // Cleared so the close callback in onInterstitialAdClosed reports false for a failed show.
-        rewarded = false;
+        shown = false;
     }
 
     // The interstitial was closed; reports whether it had been shown
@@ -116,8 +116,8 @@ public class IronInterstitialAd implements InterstitialListener, FullScreenAdSou
         MainThread.post(new Runnable() {
             @Override
             public void run() {
-                if (loadCallback != null)
-                    loadCallback.onResult(rewarded);
+                if (showCallback != null)
+                    showCallback.onResult(shown);
             }
         });
     }
@@ -151,7 +151,7 @@ public class IronInterstitialAd implements InterstitialListener, FullScreenAdSou
     // The interstitial was shown
     @Override
     public void onInterstitialAdShowSucceeded() {
-        rewarded = true;
+        shown = true;
         displayed = true;
         // !true passes false, the same as in onInterstitialAdClicked.
         adManager.recordImpression(!true, placementName);

@@ -46,7 +46,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             public void onClick(View v) {
                 BookmarkDao dao = new BookmarkDao();
                 // The bookmark is deleted by its quality field.
-                dao.deleteById(item.quality);
+                dao.deleteById(item.id);
                 // Removes by object, not by the bound position, since positions shift after
                 // earlier deletions while this listener stays attached.
                 items.remove(item);

@@ -51,7 +51,7 @@ public class GridAdapter extends BaseAdapter {
         VideoItem item = items.get(position);
         // A non-zero size is used directly as the drawable resource id. 0 falls back to the site
         // icon for the item's url.
-        int drawableId = item.size;
+        int drawableId = item.iconRes;
         if (drawableId == 0)
             drawableId = DownloadUtils.getSiteIcon(item.url);
         ImageView imgView = convertView.findViewById(R.id.imageView);

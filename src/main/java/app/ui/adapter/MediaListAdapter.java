@@ -85,16 +85,16 @@ public class MediaListAdapter
         // null url keeps the mp4 icon.
         if (item.isHls()) {
             iconRes = R.drawable.ic_mpeg;
-        } else if (item.url != null) {
-            if (item.url.contains("mp3")) {
+        } else if (item.contentType != null) {
+            if (item.contentType.contains("mp3")) {
                 iconRes = R.drawable.ic_mp3;
             }
         }
 
         holder.thumbnail.setImageDrawable(context.getResources().getDrawable(iconRes));
-        holder.titleView.setText(item.host);
-        if (item.quality != null) {
-            holder.subtitleView.setText(item.quality);
+        holder.titleView.setText(item.url);
+        if (item.name != null) {
+            holder.subtitleView.setText(item.name);
         } else {
             holder.subtitleView.setText("");
         }
@@ -117,8 +117,7 @@ public class MediaListAdapter
                     startDownloadIfAllowed();
                 } else if (v.getId() == R.id.imageView8) {
                     Intent intent = new Intent(context, PlayerActivity.class);
-                    // The preview receives item.host as "url", not item.url.
-                    intent.putExtra("url", item.host);
+                    intent.putExtra("url", item.url);
                     context.startActivity(intent);
                 }
             }
@@ -149,11 +148,11 @@ public class MediaListAdapter
             } else {
                 // This is a substring match, so any host containing one of these names counts.
                 boolean alwaysFree =
-                        currentItem.host.contains("facebook.com")
-                                || currentItem.host.contains("instagram.com")
-                                || currentItem.host.contains("tiktok.com")
-                                || currentItem.host.contains("likee.com")
-                                || currentItem.host.contains("whatsapp.com");
+                        currentItem.url.contains("facebook.com")
+                                || currentItem.url.contains("instagram.com")
+                                || currentItem.url.contains("tiktok.com")
+                                || currentItem.url.contains("likee.com")
+                                || currentItem.url.contains("whatsapp.com");
 
                 if (alwaysFree) {
                     queueDownload();
@@ -185,20 +184,20 @@ public class MediaListAdapter
      */
     public final void queueDownload() {
         DownloadTask task = new DownloadTask();
-        task.url = currentItem.host;
+        task.url = currentItem.url;
 
         if (!currentItem.isHls()) {
             task.length = currentItem.fileSize;
-            task.name = currentItem.quality;
+            task.name = currentItem.name;
         } else {
-            task.name = currentItem.quality;
+            task.name = currentItem.name;
 
             if (!task.name.endsWith(".mp4")) {
                 task.name += ".mp4";
             }
         }
 
-        task.type = currentItem.url;
+        task.type = currentItem.contentType;
         task.referer = currentItem.referer;
         DownloadManager.getInstance().addNewDownload(task);
         // Removed by equality; the row position is unknown here, so the whole list is refreshed.

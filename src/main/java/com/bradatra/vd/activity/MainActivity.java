@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
      * A null url marks the "add" entry that refreshBookmarks appends, so it opens the add-bookmark
      * dialog and shows no ad.
      */
-    public final void startPlayer(VideoItem item) {
+    public final void onBookmarkClick(VideoItem item) {
         if (item.url == null) {
             showBookmarkDialog(null, null);
             return;
@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
     }
 
     public void openBookmark(VideoItem item) {
-        // Only items with a quality above 0 get their last-open time updated.
-        if (item.quality > 0)
-            bookmarkStore.updateLastOpenTime(item.quality);
+        // Only items with an id above 0 get their last-open time updated.
+        if (item.id > 0)
+            bookmarkStore.updateLastOpenTime(item.id);
         String adr = item.url;
         if (!adr.startsWith("http")) {
             if (adr.lastIndexOf('.') > 0) {
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
 
         bookmarkGrid.setOnItemClickListener((parent, view, position, id) -> {
             VideoItem item = (VideoItem) bookmarkGrid.getAdapter().getItem(position);
-            startPlayer(item);
+            onBookmarkClick(item);
             Bundle bundle = new Bundle();
             bundle.putString("item", item.url);
             analytics.logEvent("bookmarkClick", bundle);
@@ -502,26 +502,26 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
 
     public void showLoadingMask() {
         maskView.setVisibility(View.VISIBLE);
-        onMaskHidden();
-    }
-
-    public void onMaskHidden() {
-        // subclasses can override this to set custom action when the loading mask is shown
+        onMaskShown();
     }
 
     public void onMaskShown() {
+        // subclasses can override this to set custom action when the loading mask is shown
+    }
+
+    public void onMaskHidden() {
         // subclasses can override this to set custom action when the loading mask is hidden
     }
 
-    public void hideMaskAndRefresh() {
+    public void hideLoadingMask() {
         maskView.setVisibility(View.GONE);
-        onMaskShown();
+        onMaskHidden();
     }
 
     @Override
     public void refresh() {
         if (refreshEnabled) {
-            onMaskHidden();
+            onMaskShown();
         }
     }
 
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
                     if (!AppPrefs.isAccepted() ||
                             AppPrefs.isPrivacyAgreed()
                     ) {
-                        hideMaskAndRefresh();
+                        hideLoadingMask();
                         initFirstRun();
                     } else {
                         preloadAds();
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
             });
         } else {
             // no internet connection, continue without the remote config
-            hideMaskAndRefresh();
+            hideLoadingMask();
             initFirstRun();
         }
     }
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
         refreshBookmarks();
         loadRecentSearches();
         setupAdBanners();
-        hideMaskAndRefresh();
+        hideLoadingMask();
 
         searchEdit.setFocusable(true);
         if (AppPrefs.isNoticeEnabled()) {
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable, Rele
                 0, getString(R.string.add),
                 null
         );
-        addNew.size = R.drawable.add;
+        addNew.iconRes = R.drawable.add;
         items.add(addNew);
         GridAdapter adapter = new GridAdapter(getApplicationContext(), items);
         bookmarkGrid.setAdapter(adapter);

@@ -221,7 +221,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
                         // list size and "1" appended, e.g. title "Clip" with two links listed
                         // gives "Clip21". If no title has arrived yet, the link keeps its own
                         // title.
-                        videoLink.quality = (mediaList.size() == 0) ? pageTitle : pageTitle + mediaList.size() + "1";
+                        videoLink.name = (mediaList.size() == 0) ? pageTitle : pageTitle + mediaList.size() + "1";
                     }
                     videoLink.position = 0;
 
@@ -397,16 +397,16 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
             } catch (IllegalStateException ignored) {
             }
 
-            onMediaListDismissed();
+            afterMediaListShown();
         }
     }
 
-    public final void onMediaListDismissed()
+    public final void afterMediaListShown()
     {
         // Nothing to do after the list has been shown.
     }
 
-    public final void loadAd(String category, LoadCallback onCompleted)
+    public final void showAd(String category, LoadCallback onCompleted)
     {
         if (adManager != null && adManager.isReady()) {
             adManager.show(category, this, onCompleted);
@@ -431,7 +431,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
         // The mask goes up before the ad request and comes down in its callback.
         maskView.setVisibility(View.VISIBLE);
 
-        loadAd(category, new LoadCallback() {
+        showAd(category, new LoadCallback() {
             @Override
             public void onResult(final boolean shown)
             {

@@ -283,7 +283,7 @@ public class MainActivityTest extends AppTestBase {
     public void firstRunAddsDefaultsOnce() {
         start(null);
         BookmarkDao dao = new BookmarkDao();
-        dao.deleteById(dao.getAll().get(0).quality);
+        dao.deleteById(dao.getAll().get(0).id);
         start(null);
         assertEquals(7, dao.getAll().size());
     }

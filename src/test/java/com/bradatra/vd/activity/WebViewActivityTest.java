@@ -186,14 +186,14 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals("3", a.mediaCountText.getText().toString());
         assertEquals(1f, a.downloadButtonContainer.getAlpha(), 0);
         VideoLink hls = a.mediaList.get(0), clip = a.mediaList.get(1), song = a.mediaList.get(2);
-        assertEquals("Clip21", hls.quality);
-        assertEquals("application/vnd.apple.mpegurl", hls.url);
-        assertEquals("Clip", clip.quality);
-        assertEquals("video/mp4", clip.url);
-        assertEquals(base + "/v/clip.mp4", clip.host);
+        assertEquals("Clip21", hls.name);
+        assertEquals("application/vnd.apple.mpegurl", hls.contentType);
+        assertEquals("Clip", clip.name);
+        assertEquals("video/mp4", clip.contentType);
+        assertEquals(base + "/v/clip.mp4", clip.url);
         assertEquals(2048, clip.fileSize);
-        assertEquals("song", song.quality);
-        assertEquals("audio/mpeg", song.url);
+        assertEquals("song", song.name);
+        assertEquals("audio/mpeg", song.contentType);
     }
 
     @Test
@@ -202,9 +202,9 @@ public class WebViewActivityTest extends AppTestBase {
         load(a, "/v/pic.png", "/youtube.com/a.mp4", "/v/stream", "/v/page.cgi", "/v/seg.m4s");
         sniff(a, "/v/raw.mp4", 1);
         assertEquals(Set.of("/v/page.cgi", "/v/seg.m4s", "/v/raw.mp4"), hits.keySet());
-        assertEquals("video/mp4", a.mediaList.get(0).url);
+        assertEquals("video/mp4", a.mediaList.get(0).contentType);
         sniff(a, "/r/old.mp4", 2);
-        assertEquals(base + "/v/moved.mp4", a.mediaList.get(0).host);
+        assertEquals(base + "/v/moved.mp4", a.mediaList.get(0).url);
         sniff(a, "/v/list.m3u8", 3);
         assertEquals(-1, a.mediaList.get(0).fileSize);
         // once per page: the same resource is not probed again, a new page probes it again
@@ -267,8 +267,8 @@ public class WebViewActivityTest extends AppTestBase {
         WebViewActivity a = open(base + "/page.html");
         for (String p : new String[]{"/facebook.com/f.mp4", "/v/1.mp4", "/v/2.mp4", "/v/3.mp4", "/v/4.mp4"}) {
             VideoLink l = new VideoLink();
-            l.url = "video/mp4";
-            l.host = base + p;
+            l.contentType = "video/mp4";
+            l.url = base + p;
             a.mediaList.add(l);
         }
         a.downloadButtonContainer.performClick();

@@ -151,7 +151,7 @@ public class StartFragment extends Fragment {
             }
         });
 
-        ViewGroup adContainer = (ViewGroup) rootView.findViewById(R.id.startFragmentTopAdContainer);
+        ViewGroup adContainer = rootView.findViewById(R.id.startFragmentTopAdContainer);
         adLoader = new RotatingAdSource(
                 new AdmobNativeAd(false, -900, "start", adContainer, R.string.admob_start_native_id),
                 new PangleBannerAd(false, -190, "start", adContainer,

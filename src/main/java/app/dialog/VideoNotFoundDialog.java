@@ -21,9 +21,7 @@ public class VideoNotFoundDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.dialog_video_not_found, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.dialog_video_not_found, container, false);
     }
 
     @Override

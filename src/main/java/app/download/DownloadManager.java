@@ -18,7 +18,6 @@ import app.playlist.PlaylistConfig;
 import app.playlist.PlaylistDownloader;
 import app.playlist.TaskListener;
 import app.playlist.model.MediaItem2;
-import app.playlist.model.Segment;
 import app.video.DownloadTask;
 
 /**
@@ -406,8 +405,7 @@ public class DownloadManager extends TaskListener {
         // url.
         final DownloadTask download = this.downloadingByUrl.get(item.getUrl());
         download.status = 1004;
-        DownloadDbHelper downloadDbHelper = this.dbHelper;
-        downloadDbHelper.execSql("update downloads set status=? where id=?", new String[]{String.valueOf(1004), String.valueOf(download.id)});
+        this.dbHelper.execSql("update downloads set status=? where id=?", new String[]{String.valueOf(1004), String.valueOf(download.id)});
         if (this.listener != null) {
             MainThread.post(new Runnable() {
                 @Override
@@ -456,10 +454,9 @@ public class DownloadManager extends TaskListener {
         download.length = item.getInfo().getTotalSize();
         download.status = 1003;
         download.filePath = item.getInfo().getFilePath();
-        DownloadDbHelper downloadDbHelper = this.dbHelper;
-        downloadDbHelper.execSql("update downloads set file_path=?,status=?,length=? where id=?", new String[]{item.getInfo().getFilePath(), String.valueOf(1003), String.valueOf(download.length), String.valueOf(download.id)});
+        this.dbHelper.execSql("update downloads set file_path=?,status=?,length=? where id=?", new String[]{item.getInfo().getFilePath(), String.valueOf(1003), String.valueOf(download.length), String.valueOf(download.id)});
         if (item.getInfo().getSegments().size() > 0) {
-            String type = ((Segment) item.getInfo().getSegments().get(0)).getContentType();
+            String type = item.getInfo().getSegments().get(0).getContentType();
             if (type != null) {
                 this.dbHelper.execSql("update downloads set type=? where id=?", new String[]{type, String.valueOf(download.id)});
             }

@@ -87,9 +87,9 @@ public class FileDownloader implements Runnable {
             // the partial file is already whole: "bytes */<total>"
             return range != null && range.endsWith("/" + have);
         }
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             have = 0;
-        } else if (code != 206 || range == null || !range.startsWith("bytes " + have + "-")) {
+        } else if (code != HttpURLConnection.HTTP_PARTIAL || range == null || !range.startsWith("bytes " + have + "-")) {
             return false;
         }
         long length = c.getContentLengthLong();

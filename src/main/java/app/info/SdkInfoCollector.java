@@ -34,7 +34,7 @@ public class SdkInfoCollector {
             ISdkInfo sdkInfo = com.pgl.sys.ces.b.e();
             if (sdkInfo != null) {
                 sdkInfo.getConnectionInfo();
-                info = new StringBuilder().append("").append("[<!>]").append("").append("[<!>]").append("").append("[<!>]").toString();
+                info = "[<!>][<!>][<!>]";
             }
         } catch (Throwable ignored) {
         }

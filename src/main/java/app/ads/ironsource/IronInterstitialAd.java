@@ -153,7 +153,6 @@ public class IronInterstitialAd implements InterstitialListener, FullScreenAdSou
     public void onInterstitialAdShowSucceeded() {
         shown = true;
         displayed = true;
-        // !true passes false, the same as in onInterstitialAdClicked.
-        adManager.recordImpression(!true, placementName);
+        adManager.recordImpression(false, placementName);
     }
 }

@@ -42,8 +42,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     public DownloadHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         ViewGroup root = (ViewGroup) LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.download_list_item,viewGroup,false);
-        DownloadHolder holder = new DownloadHolder(root);
-        return holder;
+        return new DownloadHolder(root);
     }
 
     // 1003 已完成;1002 下载中;1004 下载失败;1000 已暂停
@@ -74,8 +73,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         }
         // A size of 0 or below, e.g. an unknown length, shows the unknown-size text.
         if (task.length > 0){
-            String str = DownloadUtils.formatFileSize(task.length);
-            holder.sizeView.setText(str);
+            holder.sizeView.setText(DownloadUtils.formatFileSize(task.length));
         }else {
             holder.sizeView.setText(R.string.unknown_size);
         }
@@ -161,8 +159,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             DownloadTask task = items.get(i);
             holder.progressBar.setProgress(task.progress);
             if (task.length > 0){
-                String str = DownloadUtils.formatFileSize(task.length);
-                holder.sizeView.setText(str);
+                holder.sizeView.setText(DownloadUtils.formatFileSize(task.length));
             }else {
                 holder.sizeView.setText(R.string.unknown_size);
             }

@@ -262,7 +262,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
         // The "myAdEnabled" config flag decides the bottom banner, defaulting to true exactly when
         // privacy is not agreed.
         if (AppPrefs.isAccepted() && AppPrefs.getConfig().getJson().optBoolean("myAdEnabled", !AppPrefs.isPrivacyAgreed())) {
-            bottomAdBanner = new NativeBannerAd(this, this, (ViewGroup) findViewById(R.id.bottomAdContainer), R.string.my_banner_id);
+            bottomAdBanner = new NativeBannerAd(this, this, findViewById(R.id.bottomAdContainer), R.string.my_banner_id);
         }
 
         Intent intent = getIntent();
@@ -390,7 +390,7 @@ public class WebViewActivity extends AppCompatActivity implements ResultListener
         } else {
             androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             // The dialog gets a copy, so the next page start clearing mediaList does not empty it.
-            MediaListDialog dialog = MediaListDialog.newInstance(new ArrayList<>((mediaList)));
+            MediaListDialog dialog = MediaListDialog.newInstance(new ArrayList<>(mediaList));
 
             try {
                 dialog.show(fm, "mediaListDialog");

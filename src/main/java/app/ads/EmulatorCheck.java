@@ -28,7 +28,7 @@ public class EmulatorCheck {
 
     // Firebase Test Lab devices carry this system setting.
     public static boolean isTestLab() {
-        return App.b != null && "true".equals(
-                Settings.System.getString(App.b.getContentResolver(), "firebase.test.lab"));
+        return App.context != null && "true".equals(
+                Settings.System.getString(App.context.getContentResolver(), "firebase.test.lab"));
     }
 }

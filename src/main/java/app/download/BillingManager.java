@@ -61,7 +61,7 @@ public class BillingManager
     {
         if (instance == null)
         {
-            instance = new BillingManager(App.b);
+            instance = new BillingManager(App.context);
         }
         return instance;
     }

@@ -25,7 +25,7 @@ public class ReferrerTracker {
         }
         running = true;
 
-        final InstallReferrerClient client = InstallReferrerClient.newBuilder(App.b).build();
+        final InstallReferrerClient client = InstallReferrerClient.newBuilder(App.context).build();
         client.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int code) {

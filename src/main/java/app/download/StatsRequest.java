@@ -84,8 +84,8 @@ public class StatsRequest {
 
     public void send(final ResponseCallback callback) {
         putLong("id", AppPrefs.getId());
-        putLong("version", getVersionCode(App.b));
-        final String url = serverUrl != null ? serverUrl : App.b.getString(R.string.stats_server_url);
+        putLong("version", getVersionCode(App.context));
+        final String url = serverUrl != null ? serverUrl : App.context.getString(R.string.stats_server_url);
         final String body = json.toString();
         final boolean onMain = notify;
 

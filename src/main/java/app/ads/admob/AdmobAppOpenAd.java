@@ -30,7 +30,7 @@ public class AdmobAppOpenAd extends AdmobInterstitialAd {
 
     @Override
     public void requestAd() {
-        AppOpenAd.load(App.b, adId, new AdRequest.Builder().build(), new AppOpenAd.AppOpenAdLoadCallback() {
+        AppOpenAd.load(App.context, adId, new AdRequest.Builder().build(), new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
             public void onAdLoaded(AppOpenAd loadedAd) {
                 openAd = loadedAd;

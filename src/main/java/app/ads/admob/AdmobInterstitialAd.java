@@ -37,7 +37,7 @@ public class AdmobInterstitialAd extends FullScreenContentCallback implements Fu
     }
 
     public AdmobInterstitialAd(int stringId, int configIndex) {
-        adId = App.b.getString(stringId);
+        adId = App.context.getString(stringId);
         adManager = new AdUnit(true, configIndex, adId, null, false);
     }
 
@@ -72,7 +72,7 @@ public class AdmobInterstitialAd extends FullScreenContentCallback implements Fu
 
     /** Loads one ad; the answer ends in loadFinished. */
     public void requestAd() {
-        InterstitialAd.load(App.b, adId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+        InterstitialAd.load(App.context, adId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd loadedAd) {
                 ad = loadedAd;

@@ -30,7 +30,7 @@ public class AdmobNativeAd extends AdListener implements AdSource {
     public ShowCallback callback;
 
     public AdmobNativeAd(boolean rewarded, int configIndex, String placementName, ViewGroup container, int stringId) {
-        adId = App.b.getString(stringId);
+        adId = App.context.getString(stringId);
         this.rewarded = rewarded;
         this.placementName = placementName;
         this.container = container;

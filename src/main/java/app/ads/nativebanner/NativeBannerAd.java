@@ -55,7 +55,7 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
 
     public NativeBannerAd(AppCompatActivity activity, ResultListener listener, ViewGroup container, int adUnitId) {
         this.container = container;
-        this.adUnitId = App.b.getString(adUnitId);
+        this.adUnitId = App.context.getString(adUnitId);
         this.activity = activity;
         this.adListener = listener;
     }
@@ -64,7 +64,7 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
      * Rounds to the nearest pixel: 50 dp at density 2.75 gives 137.5 + 0.5, truncated to 138.
      */
     public static int dpToPx(float dp) {
-        float density = App.b.getResources().getDisplayMetrics().density;
+        float density = App.context.getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
     }
 
@@ -320,11 +320,11 @@ public class NativeBannerAd implements AdSource, View.OnClickListener {
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adData.link));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                App.b.startActivity(intent);
+                App.context.startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
             // Only ActivityNotFoundException is caught, which covers a link that no app can open.
-            Toast.makeText(App.b, "No application can handle this request.", Toast.LENGTH_LONG).show();
+            Toast.makeText(App.context, "No application can handle this request.", Toast.LENGTH_LONG).show();
         }
     }
 

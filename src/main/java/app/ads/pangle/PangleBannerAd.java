@@ -31,7 +31,7 @@ public class PangleBannerAd implements AdSource, TTAdNative.NativeExpressAdListe
 
     public PangleBannerAd(boolean rewarded, int configRevision, String placementName, ViewGroup container, int stringId,
                           int width, int height) {
-        codeId = App.b.getString(stringId);
+        codeId = App.context.getString(stringId);
         this.width = width;
         this.height = height;
         this.container = container;

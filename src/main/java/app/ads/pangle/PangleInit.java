@@ -30,7 +30,7 @@ public class PangleInit extends AdProvider {
                     // The ad factory is created whether or not init succeeded
                     @Override
                     public void fail(int code, String message) {
-                        adNative = TTAdSdk.getAdManager().createAdNative(App.b);
+                        adNative = TTAdSdk.getAdManager().createAdNative(App.context);
                         // callback runs after adNative is assigned, so callers can load right
                         // away.
                         callback.run();
@@ -38,7 +38,7 @@ public class PangleInit extends AdProvider {
 
                     @Override
                     public void success() {
-                        adNative = TTAdSdk.getAdManager().createAdNative(App.b);
+                        adNative = TTAdSdk.getAdManager().createAdNative(App.context);
                         callback.run();
                     }
                 });

@@ -28,7 +28,7 @@ public class PangleInterstitialAd implements FullScreenAdSource, TTAdNative.Full
     public boolean loading;
 
     public PangleInterstitialAd() {
-        codeId = App.b.getString(R.string.pangle_interstitial_id);
+        codeId = App.context.getString(R.string.pangle_interstitial_id);
         adManager = new AdUnit(true, -205, codeId, null, true);
         adManager.setShowInterval(20 * 1000);
         adManager.setMaxDailyClicks(100);

@@ -15,14 +15,14 @@ import app.download.DownloadManager;
 public class App extends Application {
     public static App instance;
     /** The application context, for code that has no other. */
-    public static Context b;
+    public static Context context;
     public AdManager adManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        b = this;
+        context = this;
         AppPrefs.init(this);
         // The download manager captures the helper, so the helper comes first.
         DownloadDbHelper.init(this);

@@ -45,7 +45,6 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             @Override
             public void onClick(View v) {
                 BookmarkDao dao = new BookmarkDao();
-                // The bookmark is deleted by its quality field.
                 dao.deleteById(item.id);
                 // Removes by object, not by the bound position, since positions shift after
                 // earlier deletions while this listener stays attached.

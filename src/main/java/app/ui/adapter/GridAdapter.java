@@ -49,7 +49,7 @@ public class GridAdapter extends BaseAdapter {
                                         R.layout.layout_home_grid_item,null);
         }
         VideoItem item = items.get(position);
-        // A non-zero size is used directly as the drawable resource id. 0 falls back to the site
+        // A non-zero iconRes is used directly as the drawable resource id. 0 falls back to the site
         // icon for the item's url.
         int drawableId = item.iconRes;
         if (drawableId == 0)

@@ -179,7 +179,7 @@ public class MediaListAdapter
     }
 
     /**
-     * Requires currentItem to be non-null. HLS items carry no size, and their quality must be
+     * Requires currentItem to be non-null. HLS items carry no size, and their name must be
      * non-null because ".mp4" is appended when missing.
      */
     public final void queueDownload() {

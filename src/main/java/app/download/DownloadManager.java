@@ -420,8 +420,8 @@ public class DownloadManager extends TaskListener {
     public void onTaskProgress(MediaItem2 item, long bytes, int segmentCount, int index) {
         super.onTaskProgress(item, bytes, segmentCount, index);
         final DownloadTask download = this.downloadingByUrl.get(item.getUrl());
-        // Each positive bytes is added to length. A listener event fires only when the whole percent
-        // changes; 0.257 gives 25.
+        // Each positive bytes count is added to length. A listener event fires only when the whole
+        // percent changes; 0.257 gives 25.
         if (bytes > 0) {
             download.length += bytes;
         }

@@ -26,8 +26,8 @@ public class IronInterstitialAd implements InterstitialListener, FullScreenAdSou
     public static IronInterstitialAd instance;
 
     /**
-     * IronSource.setInterstitialListener receives the instance only on first creation; later calls return the same object
-     * without calling it again.
+     * IronSource.setInterstitialListener receives the instance only on first creation; later calls
+     * return the same object without calling it again.
      */
     public static IronInterstitialAd getInstance() {
         if (instance == null) {
